@@ -1,0 +1,8 @@
+package app.drawable;
+
+import android.graphics.drawable.Drawable;
+
+public interface DrawableHolder {
+    void setDrawable(Drawable drawable);
+    Drawable getDrawable();
+}

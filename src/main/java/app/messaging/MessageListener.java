@@ -1,0 +1,8 @@
+package app.messaging;
+
+public interface MessageListener {
+    /**
+     * Receives each delivered message together with the subscriber it was handed to.
+     */
+    void onMessage(Message2 message, Subscriber subscriber);
+}

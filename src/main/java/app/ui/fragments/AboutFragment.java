@@ -1,0 +1,82 @@
+package app.ui.fragments;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.text.method.LinkMovementMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.crypto.HtmlUtils;
+import app.error.ErrorCode;
+import app.error.ErrorLogger;
+
+import com.prinenex.recoder.R;
+
+import java.util.Objects;
+
+/**
+ * Shows the privacy link and version text, and hides the action bar logo between t0 and w0.
+ */
+public class AboutFragment extends BaseFragment {
+    @Override
+    public View d0(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_about, container, false);
+
+        TextView privacyTextView = view.findViewById(R.id.about_privacy);
+        // Without a link movement method the anchor in the privacy text is drawn but cannot be
+        // tapped.
+        privacyTextView.setMovementMethod(LinkMovementMethod.getInstance());
+
+        Resources res = A();
+
+        // The string resource takes two format arguments, the opening anchor tag and the closing
+        // tag, which are wrapped around its link text.
+        privacyTextView.setText(HtmlUtils.fromHtml(res.getString(R.string.privacyText,
+                "<a href=\"https://privacy.example/index.php?controller=attachment&id_attachment=79\">",
+                "</a>")));
+
+        TextView versionTextView = view.findViewById(R.id.about_version);
+        // The version shown is this literal, so it changes only when the string is edited.
+        versionTextView.setText(res.getString(R.string.version, "5.2.1"));
+
+        return view;
+    }
+
+    @Override
+    public void t0() {
+        super.t0();
+
+        try {
+            // A null activity becomes a NullPointerException that is logged below, leaving the
+            // logo setting unchanged.
+            Activity activity = Objects.requireNonNull(j());
+            ActionBar actionBar = activity.getActionBar();
+            if (actionBar != null) {
+                actionBar.setDisplayUseLogoEnabled(false);
+            }
+        } catch (NullPointerException ex) {
+            ErrorLogger.logException("About", ErrorCode.NULL_REFERENCE_ERROR, ex);
+        }
+    }
+
+    @Override
+    public void w0() {
+        super.w0();
+
+        try {
+            Activity activity = Objects.requireNonNull(j());
+            ActionBar actionBar = activity.getActionBar();
+            if (actionBar != null) {
+                // Restores the logo that t0 turned off; the two must stay paired.
+                actionBar.setDisplayUseLogoEnabled(true);
+            }
+        } catch (NullPointerException ex) {
+            ErrorLogger.logException("About", ErrorCode.NULL_REFERENCE_ERROR, ex);
+        }
+    }
+}

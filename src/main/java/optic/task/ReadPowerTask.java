@@ -1,0 +1,131 @@
+package optic.task;
+
+import java.util.Map;
+
+import app.crypto.HexUtils;
+import app.transceiver.GpioPreset;
+import app.transceiver.OpticalPower;
+import app.transceiver.StepPlan;
+import app.error.ErrorCode;
+import app.error.ErrorLogger;
+import json.JsonException;
+import model.MemoryMap;
+import model.ModuleInfo;
+import model.OpticType;
+import transceiver.TransceiverHost;
+
+/**
+ * Read optical power thresholds and temperature from the connected optic.
+ */
+public class ReadPowerTask extends OpticTask {
+
+    /**
+     * Constructor of {@link ReadPowerTask} with a reference to {@link TransceiverHost}.
+     * @param context Reference to {@link TransceiverHost}
+     */
+    public ReadPowerTask(TransceiverHost context) {
+        super(context, ModuleInfo.READ_POWER);
+    }
+
+    /**
+     * Read the power thresholds from {@link MemoryMap#POWER_PLAN} or {@link MemoryMap#BASIC_PLAN},
+     * depending on the board version, and store them as power data.
+     */
+    private void readPower2() {
+        ErrorLogger.log("ReadPower", "readPower()");
+
+        float temperature = 0;
+        StepPlan plan;
+        if(board.getSpeedLevel() != 3) {
+            plan = MemoryMap.BASIC_PLAN;
+        }
+        else {
+            plan = MemoryMap.POWER_PLAN;
+            temperature = optic.getTemperature();
+        }
+
+        Map data = optic.readFields(plan);
+        if(data == null) {
+            return;
+        }
+
+        try {
+            String block = (String) data.get("Thresholds");
+
+            if(!block.isEmpty()) {
+                // The threshold block is a hex string that is turned into raw bytes for
+                // OpticalPower.
+                byte[] bytes = HexUtils.parseHexBytes(block);
+                OpticalPower forecastData = new OpticalPower(bytes, temperature);
+                results.put("powerdata", forecastData);
+            }
+        }
+        catch(JsonException e) {
+            ErrorLogger.logException("ReadPower", ErrorCode.JSON_PARSE_ERROR, e);
+        }
+    }
+
+    /**
+     * Set the pin preset for reading the power values.
+     */
+    @Override
+    protected void prepare() {
+        GpioPreset preset;
+
+        int version = board.getSpeedLevel();
+
+        switch (version) {
+            case 1:
+            case 2:
+                preset = GpioPreset.ALT2;
+                optic.configurePins(preset);
+                break;
+            case 3:
+                preset = GpioPreset.ALT3;
+                optic.configurePins(preset);
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void run() {
+        boolean result = true; // Status of Fetch Process
+        try {
+            super.run();
+
+            if (board.isConnected()) {
+                // Only boards other than version 3 check the optic type, and only SFP and SFP_DWDM
+                // continue. The early returns still reach deliver() through finally, with result
+                // false.
+                if(board.getSpeedLevel() != 3) {
+                    OpticType type = optic.getOpticType();
+                    switch (type) {
+                        case NONE:
+                            ErrorLogger.logError("ReadPower", ErrorCode.OPTIC_NOT_CONNECTED);
+                            result = false;
+                            return;
+                        case SFP:
+                        case SFP_DWDM:
+                            break;
+                        default:
+                            ErrorLogger.logError("ReadPower", ErrorCode.OPTIC_NOT_RECOGNIZED);
+                            result = false;
+                            return;
+                    }
+                }
+
+                readPower2();
+                ErrorLogger.log("ReadPower","done Reading optic...");
+                // Any error logged during the read, including a JSON parse error, marks the task
+                // failed.
+                result = ErrorLogger.getLastError() == null;
+            } else {
+                result = false;
+            }
+        } finally {
+            super.deliver(result);
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package optic.task;
+
+import app.transceiver.I2cStep;
+import app.transceiver.WriteSequence;
+import app.error.ErrorCode;
+import app.error.ErrorLogger;
+import model.ModuleInfo;
+import transceiver.TransceiverHost;
+
+/**
+ * Writes one WriteSequence to the optic, step by step and in order.
+ */
+public class WriteContentTask extends OpticTask {
+    private final String tag3 = getClass().getSimpleName();
+    private final WriteSequence content;
+
+    /***
+     *
+     * @param context refrence to {@link TransceiverHost}
+     * @param content refrence to {@link WriteSequence}
+     */
+    public WriteContentTask(TransceiverHost context, WriteSequence content) {
+        super(context, ModuleInfo.WRITE_CONTENT);
+        this.content = content;
+    }
+
+    @Override
+    public void run() {
+        boolean result = true; // Status of Fetch Process
+        I2cStep[] steps;
+        try {
+            super.run();
+
+            if (board.isConnected()) {
+                ErrorLogger.log(tag3, "Writing to optic ...");
+
+                steps = content.getSteps();
+                // Stops at the first step that fails. Steps already written stay written, and
+                // later steps are not attempted.
+                for (I2cStep step : steps) {
+                    if(!optic.writeStep(step)) {
+                        ErrorLogger.logError(tag3, ErrorCode.WRITE_FAILURE);
+                        break;
+                    }
+                }
+
+                // Success requires that no error was logged in this session, not only that every
+                // step returned true.
+                result = ErrorLogger.getLastError() == null;
+            } else {
+                result = false;
+            }
+        } finally {
+            super.deliver(result);
+        }
+    }
+}
