@@ -13,7 +13,7 @@ final class CancelDispatcher implements CompletionListener {
     }
 
     @Override
-    public final void onTaskComplete(Task task) {
+    public final void onComplete(Task task) {
         if (task.isCanceled()) {
             // The listener is read under the lock; when none is set nothing is scheduled. The
             // executor call runs outside the lock, so execute is never called while the lock is

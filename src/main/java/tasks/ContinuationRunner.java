@@ -16,7 +16,7 @@ final class ContinuationRunner implements Runnable {
     public final void run() {
         Task next;
         try {
-            next = Continuation.getFunction(owner).then(task.getResult());
+            next = Continuation.getSuccessContinuation(owner).then(task.getResult());
         } catch (ContinuationException e) {
             // The wrapped cause is reported when it is an Exception; otherwise the wrapper itself
             // is.
@@ -27,7 +27,7 @@ final class ContinuationRunner implements Runnable {
             owner.onFailure(e);
             return;
         } catch (CancellationException e2) {
-            owner.onCanceled();
+            owner.onCancel();
             return;
         } catch (Exception e3) {
             owner.onFailure(e3);
@@ -38,9 +38,9 @@ final class ContinuationRunner implements Runnable {
             owner.onFailure(new NullPointerException("Continuation returned null"));
             return;
         }
-        Executor executor = Tasks.executor;
+        Executor executor = Tasks.backgroundExecutor;
         // owner receives the next task's success, failure or cancel, all delivered on
-        // Tasks.executor.
+        // Tasks.backgroundExecutor.
         next.addOnSuccessListener(executor, owner);
         next.addOnFailureListener(executor, owner);
         next.addOnCanceledListener(executor, owner);

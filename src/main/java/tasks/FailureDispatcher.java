@@ -13,7 +13,7 @@ final class FailureDispatcher implements CompletionListener {
     }
 
     @Override
-    public final void onTaskComplete(Task task) {
+    public final void onComplete(Task task) {
         // Failed means neither successful nor canceled, so a canceled task never reaches this
         // listener.
         if (!task.isSuccessful() && !task.isCanceled()) {

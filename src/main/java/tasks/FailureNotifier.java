@@ -16,7 +16,7 @@ final class FailureNotifier implements Runnable {
         synchronized (FailureDispatcher.getLock(this.owner)) {
             FailureDispatcher owner = this.owner;
             if (FailureDispatcher.getListener(owner) != null) {
-                FailureDispatcher.getListener(owner).onFailure((Exception) c1.j_2.h(task.getException()));
+                FailureDispatcher.getListener(owner).onFailure((Exception) java.util.Objects.requireNonNull(task.getException()));
             }
         }
     }

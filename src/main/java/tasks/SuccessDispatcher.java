@@ -13,7 +13,7 @@ final class SuccessDispatcher implements CompletionListener {
     }
 
     @Override
-    public final void onTaskComplete(Task task) {
+    public final void onComplete(Task task) {
         // Failed and canceled tasks are left to the other dispatchers.
         if (task.isSuccessful()) {
             // With no listener nothing is scheduled; the notifier reads getResult later, on the

@@ -2,6 +2,8 @@ package transceiver;
 
 import android.os.SystemClock;
 
+import com.google.gson.JsonObject;
+
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -160,13 +162,13 @@ public class MftBus {
                 pageData = MemoryMap.qsfpPlan;
                 break;
             case BOTH_OCCUPIED:
-                ErrorLogger.logCode("MFTBus", ErrorCode.OPTIC_MULTIPLE_SLOTS);
+                ErrorLogger.error("MFTBus", ErrorCode.OPTIC_MULTIPLE_SLOTS);
                 return null;
             case NONE:
-                ErrorLogger.logCode("MFTBus", ErrorCode.OPTIC_NOT_CONNECTED);
+                ErrorLogger.error("MFTBus", ErrorCode.OPTIC_NOT_CONNECTED);
                 return null;
             default:
-                ErrorLogger.logCode("MFTBus", ErrorCode.OPTIC_NOT_SUPPORTED);
+                ErrorLogger.error("MFTBus", ErrorCode.OPTIC_NOT_SUPPORTED);
                 return null;
         }
 
@@ -181,11 +183,11 @@ public class MftBus {
         }
 
         // Setup manufacturer structure
-        a3.i_2 mftData = new a3.i_2();
+        JsonObject mftData = new JsonObject();
         // The connector returns empty strings for these while not connected.
-        mftData.w("VendorName", device.getManufacturer());
-        mftData.w("SerialNumber", device.getSerial());
-        mftData.w("PartName", device.getProductName());
+        mftData.addProperty("VendorName", device.getManufacturer());
+        mftData.addProperty("SerialNumber", device.getSerial());
+        mftData.addProperty("PartName", device.getProductName());
 
         TransceiverRequest res = new TransceiverRequest(valueMap, mftData);
 
@@ -393,7 +395,7 @@ public class MftBus {
 
                 // A failed page ends the step at once; pages already sent stay written.
                 if (!sendPage(slaveAddr, dataBytes, minSleep)) {
-                    ErrorLogger.logCode("MFTBus", ErrorCode.WRITE_FAILURE);
+                    ErrorLogger.error("MFTBus", ErrorCode.WRITE_FAILURE);
                     return false;
                 }
 
@@ -482,14 +484,14 @@ public class MftBus {
                 // readField's messages contain "read" or "write"; rewording them changes which
                 // code is logged.
                 if (errMsg.contains("write"))
-                    ErrorLogger.logCode("MFTBus", ErrorCode.WRITE_FAILURE);
+                    ErrorLogger.error("MFTBus", ErrorCode.WRITE_FAILURE);
                 else if (errMsg.contains("read"))
-                    ErrorLogger.logCode("MFTBus", ErrorCode.READ_FAILURE);
+                    ErrorLogger.error("MFTBus", ErrorCode.READ_FAILURE);
             }
         }
 
         if (failedReads >= pages.length) {
-            ErrorLogger.logCode("MFTBus", ErrorCode.READ_FAILURE_ALL_FIELDS);
+            ErrorLogger.error("MFTBus", ErrorCode.READ_FAILURE_ALL_FIELDS);
             return null;
         }
 
@@ -626,6 +628,6 @@ public class MftBus {
 
         // A failed page logs WRITE_FAILURE inside writeStep and again here.
         if (!writeStep(writeStep))
-            ErrorLogger.logCode("MFTBus", ErrorCode.WRITE_FAILURE);
+            ErrorLogger.error("MFTBus", ErrorCode.WRITE_FAILURE);
     }
 }

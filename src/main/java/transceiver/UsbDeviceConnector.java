@@ -104,10 +104,10 @@ public class UsbDeviceConnector {
         }
 
         if (null == inEndpoint)
-            ErrorLogger.logCode(logTag, ErrorCode.USB_NO_ENDPOINT_IN);
+            ErrorLogger.error(logTag, ErrorCode.USB_NO_ENDPOINT_IN);
 
         if (null == outEndpoint)
-            ErrorLogger.logCode(logTag, ErrorCode.USB_NO_ENDPOINT_OUT);
+            ErrorLogger.error(logTag, ErrorCode.USB_NO_ENDPOINT_OUT);
     }
 
     public int getSpeedLevel() {
@@ -175,7 +175,7 @@ public class UsbDeviceConnector {
         }
 
         // No device found
-        ErrorLogger.logCode(logTag, ErrorCode.USB_CONNECTION_FAILED);
+        ErrorLogger.error(logTag, ErrorCode.USB_CONNECTION_FAILED);
         return false;
     }
 
@@ -185,7 +185,7 @@ public class UsbDeviceConnector {
         // -1 is logged, and callers get the raw result.
         int bulkInputResult = device.bulkTransfer(inEndpoint, buffer, buffer.length, 5000);
         if (bulkInputResult == -1) {
-            ErrorLogger.logCodeWithDetail(logTag, ErrorCode.OTG_RECEIVE_FAIL, "bulkInputResult: " + bulkInputResult);
+            ErrorLogger.error(logTag, ErrorCode.OTG_RECEIVE_FAIL, "bulkInputResult: " + bulkInputResult);
         }
         return bulkInputResult;
     }
@@ -194,7 +194,7 @@ public class UsbDeviceConnector {
     public int send(byte[] sendBytes) {
         int bulkOutResult = device.bulkTransfer(outEndpoint, sendBytes, sendBytes.length, 5000);
         if (bulkOutResult == -1) {
-            ErrorLogger.logCodeWithDetail(logTag, ErrorCode.OTG_SEND_FAIL, "bulkOutputResult: " + bulkOutResult);
+            ErrorLogger.error(logTag, ErrorCode.OTG_SEND_FAIL, "bulkOutputResult: " + bulkOutResult);
         }
         return bulkOutResult;
     }

@@ -25,12 +25,12 @@ public class AesCipher {
 
     public static byte[] decrypt(String val, boolean silent) {
         if ((INSTANCE == null) || (!INSTANCE.initialized)) {
-            ErrorLogger.logError("MCrypt", ErrorCode.NOT_INITIALIZED);
+            ErrorLogger.error("MCrypt", ErrorCode.NOT_INITIALIZED);
             return new byte[0];
         }
 
         if ((val == null) || (val.length() == 0)) {
-            ErrorLogger.logMessage("MCrypt", ErrorCode.ENCRYPTION_ERROR, "Empty string");
+            ErrorLogger.error("MCrypt", ErrorCode.ENCRYPTION_ERROR, "Empty string");
             return new byte[0];
         }
 
@@ -40,7 +40,7 @@ public class AesCipher {
             return INSTANCE.cipher.doFinal(encrypted);
         } catch (Exception e) {
             if (!silent) {
-                ErrorLogger.logException("MCrypt", ErrorCode.ENCRYPTION_ERROR, e);
+                ErrorLogger.error("MCrypt", ErrorCode.ENCRYPTION_ERROR, e);
             }
             return new byte[0];
         }
@@ -48,12 +48,12 @@ public class AesCipher {
 
     public static byte[] encrypt(String val) {
         if ((INSTANCE == null) || (!INSTANCE.initialized)) {
-            ErrorLogger.logError("MCrypt", ErrorCode.NOT_INITIALIZED);
+            ErrorLogger.error("MCrypt", ErrorCode.NOT_INITIALIZED);
             return new byte[0];
         }
 
         if ((val == null) || (val.length() == 0)) {
-            ErrorLogger.logMessage("MCrypt", ErrorCode.ENCRYPTION_ERROR, "Empty string");
+            ErrorLogger.error("MCrypt", ErrorCode.ENCRYPTION_ERROR, "Empty string");
             return new byte[0];
         }
 
@@ -62,13 +62,13 @@ public class AesCipher {
 
             // NoPadding cipher: input is space-padded to the block size
             String padded = HtmlUtils.padToBlock(val);
-            if (StringUtil.isEmpty(padded)) {
+            if (StringUtil.isNullOrEmpty(padded)) {
                 return new byte[0];
             }
             byte[] strBytes = padded.getBytes();
             return INSTANCE.cipher.doFinal(strBytes);
         } catch (Exception e) {
-            ErrorLogger.logException("MCrypt", ErrorCode.ENCRYPTION_ERROR, e);
+            ErrorLogger.error("MCrypt", ErrorCode.ENCRYPTION_ERROR, e);
         }
 
         return new byte[0];
@@ -90,7 +90,7 @@ public class AesCipher {
         try {
             INSTANCE.cipher = Cipher.getInstance("AES/CBC/NoPadding");
         } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
-            ErrorLogger.logException("MCrypt", ErrorCode.ENCRYPTION_ERROR, e);
+            ErrorLogger.error("MCrypt", ErrorCode.ENCRYPTION_ERROR, e);
             return;
         }
 

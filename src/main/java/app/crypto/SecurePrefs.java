@@ -30,7 +30,7 @@ public abstract class SecurePrefs {
             String prefix = KEY_PREFIX + key;
             encrypted = HexUtils.toHex(AesCipher.encrypt(prefix));
         } catch (Exception e) {
-            ErrorLogger.logException("SDManager", ErrorCode.ENCRYPTION_ERROR, e);
+            ErrorLogger.error("SDManager", ErrorCode.ENCRYPTION_ERROR, e);
             return "**FAILURE**";
         }
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
@@ -51,7 +51,7 @@ public abstract class SecurePrefs {
             String strRead = new String(bytesRead);
             return strRead.replaceAll("\\s+", "");
         } catch (Exception e) {
-            ErrorLogger.logException("SDManager", ErrorCode.ENCRYPTION_ERROR, e);
+            ErrorLogger.error("SDManager", ErrorCode.ENCRYPTION_ERROR, e);
             return "**FAILURE**";
         }
 
@@ -78,7 +78,7 @@ public abstract class SecurePrefs {
             editor.putString(encryptedKey, encryptedValue);
             editor.apply();
         } catch (Exception e) {
-            ErrorLogger.logException("SDManager", ErrorCode.ENCRYPTION_ERROR, e);
+            ErrorLogger.error("SDManager", ErrorCode.ENCRYPTION_ERROR, e);
         }
     }
 }

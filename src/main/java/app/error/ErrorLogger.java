@@ -93,7 +93,7 @@ public class ErrorLogger {
         instance.acquireLock();
 
         if(!instance.errorRecords.isEmpty()) {
-            lastError = (ErrorRecord)instance.errorRecords.get(0);
+            lastError = (ErrorRecord)instance.errorRecords.get(instance.errorRecords.size() - 1);
         }
 
         instance.lock.release();

@@ -1,7 +1,6 @@
 package app.network;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -49,7 +48,7 @@ public abstract class ConnectionManager {
                 true,
                 callback
         );
-        conn_req.addParam("code", transceiverRequest.getCode());
+        conn_req.addParam("code", transceiverRequest.encode());
         conn_req.addParam("timestamp", Integer.toString((int) (System.currentTimeMillis() / 1000L)));
         dispatchRequest(conn_req);
     }
@@ -66,7 +65,7 @@ public abstract class ConnectionManager {
                 true,
                 callback
         );
-        conn_req.addParam("code", transceiverRequest.getCode());
+        conn_req.addParam("code", transceiverRequest.encode());
         conn_req.addParam("timestamp", Integer.toString((int) (System.currentTimeMillis() / 1000L)));
         dispatchRequest(conn_req);
     }
@@ -86,7 +85,7 @@ public abstract class ConnectionManager {
                 true,
                 callback
         );
-        conn_req.addParam("code", transceiverRequest.getCode());
+        conn_req.addParam("code", transceiverRequest.encode());
         conn_req.addParam("timestamp", Integer.toString((int) (System.currentTimeMillis() / 1000L)));
         if (serialNumber != null && serialNumber.length() > 0) {
             conn_req.addParam("serial_number", serialNumber);
@@ -130,7 +129,7 @@ public abstract class ConnectionManager {
                 true,
                 callback
         );
-        conn_req.addParam("code", transceiverRequest.getCode());
+        conn_req.addParam("code", transceiverRequest.encode());
         conn_req.addParam("timestamp", Integer.toString((int) (System.currentTimeMillis() / 1000L)));
         dispatchRequest(conn_req);
     }
@@ -147,7 +146,7 @@ public abstract class ConnectionManager {
                 true,
                 callback
         );
-        conn_req.addParam("code", transceiverRequest.getCode());
+        conn_req.addParam("code", transceiverRequest.encode());
         conn_req.addParam("timestamp", Integer.toString((int) (System.currentTimeMillis() / 1000L)));
         dispatchRequest(conn_req);
     }
@@ -169,7 +168,7 @@ public abstract class ConnectionManager {
                 true,
                 callback
         );
-        conn_req.addParam("code", transceiverRequest.getCode());
+        conn_req.addParam("code", transceiverRequest.encode());
         conn_req.addParam("timestamp", Integer.toString((int) (System.currentTimeMillis() / 1000L)));
         dispatchRequest(conn_req);
     }
@@ -211,7 +210,7 @@ public abstract class ConnectionManager {
                 true,
                 callback
         );
-        conn_req.addParam("code", transceiverRequest.getCode());
+        conn_req.addParam("code", transceiverRequest.encode());
         conn_req.addParam("timestamp", Integer.toString((int) (System.currentTimeMillis() / 1000L)));
         dispatchRequest(conn_req);
     }
@@ -257,10 +256,9 @@ public abstract class ConnectionManager {
         if (isConnectedAndLoggedIn(context)) {
             return true;
         } else {
-            SharedPreferences settings =
-                    context.getSharedPreferences("SoPreferences",
-                            Context.MODE_PRIVATE);
-            int savedLoginDate = settings.getInt("session_login_date", -1);
+            // saveLogin writes the login date through SecurePrefs.
+            int savedLoginDate = Integer.parseInt(SecurePrefs.getString2(context,
+                    "session_login_date", "-1"));
 
             if (((int) (System.currentTimeMillis() / 1000L)) - savedLoginDate >=
                     86400) {
@@ -361,7 +359,7 @@ public abstract class ConnectionManager {
     private static void dispatchRequest(ConnectionRequest request) {
         //Check if not connected to the internet
         if (!isNetworkConnected(request.getCallback().getContext())) {
-            ErrorLogger.logError("ConnectionManager", ErrorCode.NOT_CONNECTED);
+            ErrorLogger.error("ConnectionManager", ErrorCode.NOT_CONNECTED);
             request.complete(false);
         } else {
             ConnectionTask connTask = new ConnectionTask(request);

@@ -1,8 +1,8 @@
 package app.network;
 
-import a3.JsonException;
-import a3.JsonObject;
-import a3.JsonParser;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -114,15 +114,15 @@ class ConnectionTask extends Thread {
                 error_description = errObject.get("error_description").getAsString();
             }
 
-            ErrorLogger.logErrorMessage("ConnectionTask", ErrorCode.REQUEST_FAIL, "An error occurred '" +
+            ErrorLogger.error("ConnectionTask", ErrorCode.REQUEST_FAIL, "An error occurred '" +
                     error + "' - " + error_description);
 
-        } catch (JsonException err) {
+        } catch (JsonParseException err) {
             if (responseCode == 500) {
-                ErrorLogger.logErrorMessage("ConnectionTask", ErrorCode.REQUEST_FAIL, "Error: " +
+                ErrorLogger.error("ConnectionTask", ErrorCode.REQUEST_FAIL, "Error: " +
                         responseCode + " - A server error Occurred.");
             } else {
-                ErrorLogger.logException("ConnectionTask", ErrorCode.REQUEST_FAIL, err);
+                ErrorLogger.error("ConnectionTask", ErrorCode.REQUEST_FAIL, err);
             }
         }
     }
@@ -185,11 +185,11 @@ class ConnectionTask extends Thread {
             }
 
         } catch (SocketTimeoutException e) {
-            ErrorLogger.logError("ConnectionTask", ErrorCode.REQUEST_TIMEOUT);
+            ErrorLogger.error("ConnectionTask", ErrorCode.REQUEST_TIMEOUT);
         } catch (SocketException e) {
-            ErrorLogger.logError("ConnectionTask", ErrorCode.REQUEST_FAIL);
+            ErrorLogger.error("ConnectionTask", ErrorCode.REQUEST_FAIL);
         } catch (Exception e) {
-            ErrorLogger.logException("ConnectionTask", ErrorCode.REQUEST_FAIL, e);
+            ErrorLogger.error("ConnectionTask", ErrorCode.REQUEST_FAIL, e);
         }
 
         //Process request

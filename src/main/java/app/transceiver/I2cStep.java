@@ -99,7 +99,7 @@ public class I2cStep {
                 } else if (op.equalsIgnoreCase("Write")) {
                     operation = Operation.WRITE;
                 } else {
-                    ErrorLogger.logCode("I2CStep", ErrorCode.JSON_PARSE_ERROR);
+                    ErrorLogger.error("I2CStep", ErrorCode.JSON_PARSE_ERROR);
                 }
             } else {
                 operation = defaultOperation;
@@ -116,7 +116,7 @@ public class I2cStep {
                 if (json.has("IsVerified")) {
                     verify = json.get("IsVerified").getAsString().equalsIgnoreCase("yes");
                 } else {
-                    ErrorLogger.logCode("I2CStep", ErrorCode.JSON_NO_VERIFY);
+                    ErrorLogger.error("I2CStep", ErrorCode.JSON_NO_VERIFY);
                 }
             }
 
@@ -133,7 +133,7 @@ public class I2cStep {
                 setPage = json.get("isSetPageStep").getAsString().equalsIgnoreCase("yes");
             }
         } catch (JsonParseException e) {
-            ErrorLogger.logException("I2CStep", ErrorCode.JSON_PARSE_ERROR, e);
+            ErrorLogger.error("I2CStep", ErrorCode.JSON_PARSE_ERROR, e);
         }
 
         return new I2cStep(operation, slaveAddress, memoryStart, data, length, sleepTime, blockSize, verify, setPage);

@@ -92,7 +92,7 @@ public class TransceiverInfo {
                     partName,codedDate,formFactor,wavelength,revision,channelFrequency,
                     channelId,channelUid,distance,isDom);
         } catch (JsonParseException e) {
-            ErrorLogger.logException("TransceiverInfo", ErrorCode.JSON_PARSE_ERROR, e);
+            ErrorLogger.error("TransceiverInfo", ErrorCode.JSON_PARSE_ERROR, e);
             transceiverInfo = null;
         }
         return transceiverInfo;

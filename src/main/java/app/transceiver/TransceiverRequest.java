@@ -37,7 +37,7 @@ public class TransceiverRequest {
      */
     private JsonObject buildRequest() {
         if (fields == null || mftInfo == null) {
-            ErrorLogger.logCode(tag, ErrorCode.DATA_NOT_SET);
+            ErrorLogger.error(tag, ErrorCode.DATA_NOT_SET);
             return null;
         }
 
@@ -82,7 +82,7 @@ public class TransceiverRequest {
             byte[] bytes = HexUtils.parseHexBytes(((String) fields.get("SerialID")).substring(136, 136 + 32));
             text = HexUtils.bytesToString(bytes);
         } catch (JsonParseException e) {
-            ErrorLogger.logWithMessage(tag, ErrorCode.GENERIC_ERROR,
+            ErrorLogger.error(tag, ErrorCode.GENERIC_ERROR,
                     "Transceiver JSON did not contain field 'SerialID'");
         }
         return text;

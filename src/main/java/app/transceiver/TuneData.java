@@ -42,7 +42,7 @@ public class TuneData {
                     "last_channel", "channels_list", "current_channel"};
             for (String key : keys) {
                 if (!data.has(key) || data.get(key).isJsonNull()) {
-                    ErrorLogger.logCode("TuneData", ErrorCode.JSON_PARSE_ERROR);
+                    ErrorLogger.error("TuneData", ErrorCode.JSON_PARSE_ERROR);
                     return null;
                 }
             }
@@ -66,7 +66,7 @@ public class TuneData {
             }
             tuneData = new TuneData(firstChannel, lastChannel, currentChannel, channels);
         } catch (JsonParseException e) {
-            ErrorLogger.logException("TuneData", ErrorCode.JSON_PARSE_ERROR, e);
+            ErrorLogger.error("TuneData", ErrorCode.JSON_PARSE_ERROR, e);
             tuneData = null;
         }
         return tuneData;

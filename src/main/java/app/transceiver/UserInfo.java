@@ -32,8 +32,8 @@ public class UserInfo {
      * empty.
      */
     public static UserInfo load(Context context) {
-        String userName = SecurePrefs.getString(context, "user_name", "");
-        String userEmail = SecurePrefs.getString(context, "user_email", "");
+        String userName = SecurePrefs.getString2(context, "user_name", "");
+        String userEmail = SecurePrefs.getString2(context, "user_email", "");
 
         boolean active = SecurePrefs.getBoolean(context, "user_active", false);
         boolean hotfix = SecurePrefs.getBoolean(context, "user_hotfix", false);
@@ -59,7 +59,7 @@ public class UserInfo {
             boolean hotfix = data.get("is_hotfix_supports").getAsBoolean();
             return new UserInfo(userName, userEmail, active, hotfix, privacyAccepted);
         } catch (JsonParseException e) {
-            ErrorLogger.logException("ApiUserInfo", ErrorCode.JSON_PARSE_ERROR, e);
+            ErrorLogger.error("ApiUserInfo", ErrorCode.JSON_PARSE_ERROR, e);
             return null;
         }
     }
@@ -90,7 +90,7 @@ public class UserInfo {
             SecurePrefs.putBoolean(context, "privacystatement_accepted", privacyAccepted);
             success = true;
         } else {
-            ErrorLogger.logCode("ApiUserInfo", ErrorCode.USER_INFO_NOT_PRESENT);
+            ErrorLogger.error("ApiUserInfo", ErrorCode.USER_INFO_NOT_PRESENT);
         }
         return success;
     }

@@ -13,7 +13,7 @@ import app.transceiver.GpioPreset;
 import app.transceiver.SetupFrame;
 import app.error.ErrorCode;
 import app.error.ErrorLogger;
-import model.ModuleInfo;
+import app.optic.ModuleInfo;
 import transceiver.MftBus;
 import transceiver.OpticReport;
 import transceiver.TransceiverHost;
@@ -127,7 +127,7 @@ abstract class OpticTask extends Thread {
         try {
             sessionSemaphore.acquire();
         } catch (InterruptedException e) {
-            ErrorLogger.logException(tag, ErrorCode.THREAD_INTERRUPTED, e);
+            ErrorLogger.error(tag, ErrorCode.THREAD_INTERRUPTED, e);
             Thread.currentThread().interrupt();
         }
 

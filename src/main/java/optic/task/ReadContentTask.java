@@ -2,7 +2,7 @@ package optic.task;
 
 import app.transceiver.TransceiverRequest;
 import app.error.ErrorLogger;
-import model.ModuleInfo;
+import app.optic.ModuleInfo;
 import transceiver.TransceiverHost;
 
 /**

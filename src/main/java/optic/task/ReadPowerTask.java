@@ -8,10 +8,10 @@ import app.transceiver.OpticalPower;
 import app.transceiver.StepPlan;
 import app.error.ErrorCode;
 import app.error.ErrorLogger;
-import json.JsonException;
-import model.MemoryMap;
-import model.ModuleInfo;
-import model.OpticType;
+import com.google.gson.JsonParseException;
+import app.optic.MemoryMap;
+import app.optic.ModuleInfo;
+import app.optic.OpticType;
 import transceiver.TransceiverHost;
 
 /**
@@ -60,8 +60,8 @@ public class ReadPowerTask extends OpticTask {
                 results.put("powerdata", forecastData);
             }
         }
-        catch(JsonException e) {
-            ErrorLogger.logException("ReadPower", ErrorCode.JSON_PARSE_ERROR, e);
+        catch(JsonParseException e) {
+            ErrorLogger.error("ReadPower", ErrorCode.JSON_PARSE_ERROR, e);
         }
     }
 
@@ -103,14 +103,14 @@ public class ReadPowerTask extends OpticTask {
                     OpticType type = optic.getOpticType();
                     switch (type) {
                         case NONE:
-                            ErrorLogger.logError("ReadPower", ErrorCode.OPTIC_NOT_CONNECTED);
+                            ErrorLogger.error("ReadPower", ErrorCode.OPTIC_NOT_CONNECTED);
                             result = false;
                             return;
                         case SFP:
                         case SFP_DWDM:
                             break;
                         default:
-                            ErrorLogger.logError("ReadPower", ErrorCode.OPTIC_NOT_RECOGNIZED);
+                            ErrorLogger.error("ReadPower", ErrorCode.OPTIC_NOT_RECOGNIZED);
                             result = false;
                             return;
                     }

@@ -7,7 +7,7 @@ import app.transceiver.TransceiverRequest;
 import app.transceiver.WriteSequence;
 import app.error.ErrorCode;
 import app.error.ErrorLogger;
-import model.ModuleInfo;
+import app.optic.ModuleInfo;
 import transceiver.MftBus;
 import transceiver.TransceiverHost;
 
@@ -76,7 +76,7 @@ public class VerifyContentTask extends OpticTask {
 
                 results.put("is_identical", verification);
                 if(!verification) {
-                    ErrorLogger.logError(tag2, ErrorCode.VERIFICATION_FAILURE);
+                    ErrorLogger.error(tag2, ErrorCode.VERIFICATION_FAILURE);
                 }
 
                 // The content is read back and reported whether or not verification passed.

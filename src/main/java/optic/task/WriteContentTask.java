@@ -4,7 +4,7 @@ import app.transceiver.I2cStep;
 import app.transceiver.WriteSequence;
 import app.error.ErrorCode;
 import app.error.ErrorLogger;
-import model.ModuleInfo;
+import app.optic.ModuleInfo;
 import transceiver.TransceiverHost;
 
 /**
@@ -39,7 +39,7 @@ public class WriteContentTask extends OpticTask {
                 // later steps are not attempted.
                 for (I2cStep step : steps) {
                     if(!optic.writeStep(step)) {
-                        ErrorLogger.logError(tag3, ErrorCode.WRITE_FAILURE);
+                        ErrorLogger.error(tag3, ErrorCode.WRITE_FAILURE);
                         break;
                     }
                 }

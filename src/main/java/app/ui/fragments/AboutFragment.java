@@ -60,7 +60,7 @@ public class AboutFragment extends BaseFragment {
                 actionBar.setDisplayUseLogoEnabled(false);
             }
         } catch (NullPointerException ex) {
-            ErrorLogger.logException("About", ErrorCode.NULL_REFERENCE_ERROR, ex);
+            ErrorLogger.error("About", ErrorCode.NULL_REFERENCE_ERROR, ex);
         }
     }
 
@@ -76,7 +76,7 @@ public class AboutFragment extends BaseFragment {
                 actionBar.setDisplayUseLogoEnabled(true);
             }
         } catch (NullPointerException ex) {
-            ErrorLogger.logException("About", ErrorCode.NULL_REFERENCE_ERROR, ex);
+            ErrorLogger.error("About", ErrorCode.NULL_REFERENCE_ERROR, ex);
         }
     }
 }

@@ -130,7 +130,7 @@ public abstract class BaseFragment extends Fragment implements ConnectionCallbac
             toast.setView(layout);
             toast.show();
         } catch (NullPointerException ex) {
-            ErrorLogger.logException(tag, ErrorCode.NULL_REFERENCE_ERROR, ex);
+            ErrorLogger.error(tag, ErrorCode.NULL_REFERENCE_ERROR, ex);
             throw ex;
         }
     }

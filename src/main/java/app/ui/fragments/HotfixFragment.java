@@ -1,10 +1,5 @@
 package app.ui.fragments;
 
-import a3.e_2;
-import a3.i_2;
-import a3.j_2;
-import a3.k_2;
-
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -20,6 +15,10 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 import com.prinenex.recoder.R;
 import com.prinenex.recoder.activities.MainActivity;
 
@@ -268,17 +267,17 @@ public class HotfixFragment extends BaseFragment {
 
     private void onWriteJson(ConnectionRequest response) {
         try {
-            k_2 parser = new k_2();
+            JsonParser parser = new JsonParser();
             // Expects a body shaped as data.codes, an array of encrypted strings, one per write
             // sequence.
-            e_2 secretCodes = parser.c(response.getResponse()).l().z("data").l().z("codes").j();
+            JsonArray secretCodes = parser.parse(response.getResponse()).getAsJsonObject().get("data").getAsJsonObject().get("codes").getAsJsonArray();
             int length = secretCodes.size();
             WriteSequence[] writeSequences = new WriteSequence[length];
             hotfixes = new WriteSequence[length];
 
             for (int i = 0; i < length; i++) {
                 // If any code fails to decrypt, this returns before a write starts.
-                byte[] code = AesCipher.decrypt(secretCodes.w(i).q(), false);
+                byte[] code = AesCipher.decrypt(secretCodes.get(i).getAsString(), false);
                 if (code == null) {
                     return;
                 }
@@ -289,19 +288,19 @@ public class HotfixFragment extends BaseFragment {
             // Only the first sequence is written. An empty codes array throws here and is reported
             // through the generic Exception branch as UNKNOWN.
             new WriteContentTask(this, writeSequences[0]).start();
-        } catch (j_2 ex) {
-            ErrorRecord error = ErrorLogger.logException("HotfixFragment", ErrorCode.JSON_PARSE_ERROR, ex);
+        } catch (JsonParseException ex) {
+            ErrorRecord error = ErrorLogger.error("HotfixFragment", ErrorCode.JSON_PARSE_ERROR, ex);
             showErrorToast(G(R.string.error, error.getCode().getMessage()));
         } catch (Exception ex) {
-            ErrorRecord error = ErrorLogger.logException("HotfixFragment", ErrorCode.UNKNOWN, ex);
+            ErrorRecord error = ErrorLogger.error("HotfixFragment", ErrorCode.UNKNOWN, ex);
             showErrorToast(G(R.string.error, error.getCode().getMessage()));
         }
     }
 
     private void onPatchesLoaded(ConnectionRequest response) {
         try {
-            k_2 parser = new k_2();
-            e_2 hotfixesArray = parser.c(response.getResponse()).l().A("data");
+            JsonParser parser = new JsonParser();
+            JsonArray hotfixesArray = parser.parse(response.getResponse()).getAsJsonObject().getAsJsonArray("data");
             // The map is rebuilt on every load, so patches from a previous optic do not carry
             // over.
             patchMap = new HashMap<String, Pair<Integer, Boolean>>();
@@ -315,10 +314,10 @@ public class HotfixFragment extends BaseFragment {
                 applyButton.setEnabled(false);
             } else {
                 for (int i = 0; i < hotfixesArray.size(); i++) {
-                    i_2 hotfix = hotfixesArray.w(i).l();
-                    String name = hotfix.z("name").q();
-                    int id = hotfix.z("id").h();
-                    boolean isAskSerial = hotfix.z("is_ask_serial").d();
+                    JsonObject hotfix = hotfixesArray.get(i).getAsJsonObject();
+                    String name = hotfix.get("name").getAsString();
+                    int id = hotfix.get("id").getAsInt();
+                    boolean isAskSerial = hotfix.get("is_ask_serial").getAsBoolean();
                     // With duplicate names the later entry replaces the earlier one in the map,
                     // but both names are still listed.
                     patchMap.put(name, new Pair(id, isAskSerial));
@@ -332,13 +331,13 @@ public class HotfixFragment extends BaseFragment {
                 hotfixSpinner.setVisibility(View.VISIBLE);
                 setReadyState();
             }
-        } catch (j_2 ex) {
-            ErrorLogger.logException("HotfixFragment", ErrorCode.JSON_PARSE_ERROR, ex);
+        } catch (JsonParseException ex) {
+            ErrorLogger.error("HotfixFragment", ErrorCode.JSON_PARSE_ERROR, ex);
         }
     }
 
     @Override
-    public void onOpticReport(OpticReport report) {
+    public void setOpticReport(OpticReport report) {
         if (!M()) {
             return;
         }
@@ -359,7 +358,7 @@ public class HotfixFragment extends BaseFragment {
                     onWriteDone((int) report.getProperties().get("board_version") >= 2);
                     break;
                 default:
-                    ErrorRecord error = ErrorLogger.logError("HotfixFragment", ErrorCode.UNKNOWN);
+                    ErrorRecord error = ErrorLogger.error("HotfixFragment", ErrorCode.UNKNOWN);
                     showErrorToast(G(R.string.error, error.getCode().getMessage()));
                     break;
             }
@@ -367,7 +366,7 @@ public class HotfixFragment extends BaseFragment {
     }
 
     @Override
-    public void onConnectionResult(ConnectionRequest response) {
+    public void onRequestComplete(ConnectionRequest response) {
         if (!M())
             return;
         if (!response.isSuccess()) {
@@ -416,7 +415,7 @@ public class HotfixFragment extends BaseFragment {
 
         resetUi();
 
-        root.setBackgroundColor(p.c_2.c(a(), R.color.white));
+        root.setBackgroundColor(p.ColorUtils.c(a(), R.color.white));
         return root;
     }
 

@@ -35,7 +35,7 @@ public class PasswordFragment extends BaseFragment {
         String error = null;
         // The checks run in a fixed order: old password, then confirmation match, then length.
         // Only the first failure is shown.
-        String savedPassword = SecurePrefs.readString(a(), "autocomplete_password", "");
+        String savedPassword = SecurePrefs.getString2(a(), "autocomplete_password", "");
         if (!Objects.equals(oldPw, savedPassword)) {
             error = "Password is incorrect, Aborting";
         } else if (!Objects.equals(newPw, confirmPw)) {
@@ -59,7 +59,7 @@ public class PasswordFragment extends BaseFragment {
     }
 
     @Override
-    public void onConnectionResult(ConnectionRequest response) {
+    public void onRequestComplete(ConnectionRequest response) {
         if (!M()) {
             return;
         }

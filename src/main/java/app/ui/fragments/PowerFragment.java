@@ -12,9 +12,9 @@ import android.widget.TextView;
 import com.prinenex.recoder.R;
 
 import app.error.ErrorLogger;
+import app.optic.ModuleInfo;
 import app.transceiver.OpticalPower;
 import optic.task.ReadPowerTask;
-import optic.ModuleInfo;
 import transceiver.OpticReport;
 
 import java.util.Objects;
@@ -61,7 +61,7 @@ public class PowerFragment extends BaseFragment {
     }
 
     @Override
-    public void onOpticReport(OpticReport report) {
+    public void setOpticReport(OpticReport report) {
         if (!M()) {
             return;
         }

@@ -1,9 +1,5 @@
 package app.ui.fragments;
 
-import a3.e_2;
-import a3.j_2;
-import a3.k_2;
-
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -15,6 +11,9 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 import com.prinenex.recoder.R;
 import com.prinenex.recoder.activities.MainActivity;
 
@@ -109,7 +108,7 @@ public class TuneFragment extends BaseFragment {
         optic = TuneData.parse(response.getResponse());
         // A null parse or an empty channel list both count as not tunable.
         if (optic == null || optic.getChannelNames().isEmpty()) {
-            showErrorToast(ErrorLogger.logError(logTag, ErrorCode.OPTIC_NOT_TUNABLE).getCode().getMessage());
+            showErrorToast(ErrorLogger.error(logTag, ErrorCode.OPTIC_NOT_TUNABLE).getCode().getMessage());
             resetTuneUi();
             return;
         }
@@ -119,14 +118,14 @@ public class TuneFragment extends BaseFragment {
     private void onTuneWriteJson(ConnectionRequest response) {
         if (response.isSuccess()) {
             try {
-                k_2 parser = new k_2();
+                JsonParser parser = new JsonParser();
                 // Expects a body shaped as data.codes, an array of encrypted strings.
-                e_2 secretCodes = parser.c(response.getResponse()).l().z("data").l().A("codes");
+                JsonArray secretCodes = parser.parse(response.getResponse()).getAsJsonObject().get("data").getAsJsonObject().getAsJsonArray("codes");
                 int length = secretCodes.size();
                 WriteSequence[] writeSequences = new WriteSequence[length];
 
                 for (int i = 0; i < length; i++) {
-                    byte[] code = AesCipher.decrypt(secretCodes.w(i).q(), false);
+                    byte[] code = AesCipher.decrypt(secretCodes.get(i).getAsString(), false);
                     if (code == null) {
                         // Thrown so a decrypt failure is reported as ENCRYPTION_ERROR and the UI
                         // is reset.
@@ -141,11 +140,11 @@ public class TuneFragment extends BaseFragment {
                 Bundle details = new Bundle();
                 details.putString("fromChannel", currentChannelView.getText().toString());
                 details.putString("toChannel", channelRangeView.getText().toString());
-            } catch (j_2 ex) {
-                showErrorToast(ErrorLogger.logException(logTag, ErrorCode.JSON_PARSE_ERROR, ex).getCode().getMessage());
+            } catch (JsonParseException ex) {
+                showErrorToast(ErrorLogger.error(logTag, ErrorCode.JSON_PARSE_ERROR, ex).getCode().getMessage());
                 resetTuneUi();
             } catch (IOException ex) {
-                ErrorRecord error = ErrorLogger.logException(logTag, ErrorCode.ENCRYPTION_ERROR, ex);
+                ErrorRecord error = ErrorLogger.error(logTag, ErrorCode.ENCRYPTION_ERROR, ex);
                 showErrorToast(error.getCode().getMessage());
                 resetTuneUi();
             }
@@ -202,7 +201,7 @@ public class TuneFragment extends BaseFragment {
     }
 
     @Override
-    public void onOpticReport(OpticReport report) {
+    public void setOpticReport(OpticReport report) {
         if (!M()) {
             return;
         }
@@ -226,7 +225,7 @@ public class TuneFragment extends BaseFragment {
                     resetOptic();
                     break;
                 default:
-                    ErrorRecord error = ErrorLogger.logError(logTag, ErrorCode.UNKNOWN);
+                    ErrorRecord error = ErrorLogger.error(logTag, ErrorCode.UNKNOWN);
                     showErrorToast(G(R.string.error, error.getCode().getMessage()));
                     break;
             }
@@ -234,7 +233,7 @@ public class TuneFragment extends BaseFragment {
     }
 
     @Override
-    public void onConnectionResult(ConnectionRequest response) {
+    public void onRequestComplete(ConnectionRequest response) {
         if (!M())
             return;
 
@@ -271,7 +270,7 @@ public class TuneFragment extends BaseFragment {
         tuneButton.setOnClickListener(this);
         readButton.setOnClickListener(this);
 
-        root.setBackgroundColor(p.c_2.c(a(), R.color.white));
+        root.setBackgroundColor(p.ColorUtils.c(a(), R.color.white));
 
         resetTuneUi();
 

@@ -1,9 +1,5 @@
 package com.prinenex.recoder.activities;
 
-import a3.i_2;
-import a3.j_2;
-import a3.k_2;
-
 import android.Manifest;
 import android.app.ActionBar;
 import android.app.Activity;
@@ -41,6 +37,9 @@ import app.network.ConnectionManager;
 import app.network.ConnectionRequest;
 import app.transceiver.UserInfo;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 import com.prinenex.recoder.R;
 
 import java.util.ArrayList;
@@ -134,16 +133,16 @@ public class LoginActivity extends Activity implements ConnectionCallback {
 	private void handleLatestReleaseResponse(ConnectionRequest response) {
 		try {
 			// Parse the result from the JSON object
-			i_2 result = new k_2().c(response.getResponse()).l();
-			result = result.z("data").l();
-			String stable = result.z("stable").q();
-			String beta = result.z("beta").q();
+			JsonObject result = new JsonParser().parse(response.getResponse()).getAsJsonObject();
+			result = result.get("data").getAsJsonObject();
+			String stable = result.get("stable").getAsString();
+			String beta = result.get("beta").getAsString();
 
 			ErrorLogger.log(this.logTag, "currentAppVersion: " + "5.2.1");
 			ErrorLogger.log(this.logTag, "onGetLatestRelease() stable: " + stable + " - beta: " + beta);
 
 			// Compare the stable version against the installed version. If the installed version is not up to date, present an update popup
-			if(HexUtils.isUpToDate("5.2.1", stable)) {
+			if(HexUtils.isVersionAtLeast("5.2.1", stable)) {
 				proceedWithSession();
 			} else {
 				// An outdated install shows the update dialog and ends the current session, so no
@@ -152,9 +151,9 @@ public class LoginActivity extends Activity implements ConnectionCallback {
 				ConnectionManager.logoutCurrentSession2(getContext());
 			}
 
-		} catch (j_2 e) {
+		} catch (JsonParseException e) {
 			ErrorCode errorCode = ErrorCode.JSON_PARSE_ERROR;
-			String errorMessage = ErrorLogger.recordError(this.logTag, errorCode, e).getCode().getDescription();
+			String errorMessage = ErrorLogger.error(this.logTag, errorCode, e).getCode().getMessage();
 			showErrorToast(errorMessage);
 		}
 	}
@@ -167,15 +166,15 @@ public class LoginActivity extends Activity implements ConnectionCallback {
 	private void handleLoginTokenResponse(ConnectionRequest response) {
 		try {
 			// Parse the access_token from the returned json packet
-			i_2 result = new k_2().c(response.getResponse()).l();
-			String accessToken = result.z("access_token").q();
-			int tokenExpire = result.z("expires").h();
+			JsonObject result = new JsonParser().parse(response.getResponse()).getAsJsonObject();
+			String accessToken = result.get("access_token").getAsString();
+			int tokenExpire = result.get("expires").getAsInt();
 
 			// Save login information
 			ConnectionManager.saveLogin(this, this.usernameField.getText().toString(), this.passwordField.getText().toString(), accessToken, tokenExpire);
 
-		} catch (j_2 e) {
-			String errorMessage = ErrorLogger.recordError(this.logTag, ErrorCode.JSON_PARSE_ERROR, e).getCode().getDescription();
+		} catch (JsonParseException e) {
+			String errorMessage = ErrorLogger.error(this.logTag, ErrorCode.JSON_PARSE_ERROR, e).getCode().getMessage();
 			Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
 			// Return here so user info is requested only after a token was parsed and saved.
 			return;
@@ -194,12 +193,12 @@ public class LoginActivity extends Activity implements ConnectionCallback {
 		UserInfo userInfo = null;
 		try {
 			// Parse user info from the returned json packet
-			i_2 result = new k_2().c(response.getResponse()).l();
+			JsonObject result = new JsonParser().parse(response.getResponse()).getAsJsonObject();
 			userInfo = UserInfo.parse(result, true);
 			// The logger is reset at each login attempt, so this can show an error recorded
 			// earlier in the same attempt. The flow continues either way.
 			if (ErrorLogger.getLastError() != null) {
-				Toast.makeText(this, ErrorLogger.getLastError().getCode().getDescription(), Toast.LENGTH_LONG).show();
+				Toast.makeText(this, ErrorLogger.getLastError().getCode().getMessage(), Toast.LENGTH_LONG).show();
 			}
 
 			// If we got an active user, continue
@@ -209,9 +208,9 @@ public class LoginActivity extends Activity implements ConnectionCallback {
 				clearSessionAndReset();
 			}
 
-		} catch (j_2 err) {
+		} catch (JsonParseException err) {
 			ErrorCode errorCode = ErrorCode.JSON_PARSE_ERROR;
-			String errorMessage = ErrorLogger.recordError(this.logTag, errorCode, err).getCode().getDescription();
+			String errorMessage = ErrorLogger.error(this.logTag, errorCode, err).getCode().getMessage();
 			Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
 		}
 	}
@@ -298,8 +297,8 @@ public class LoginActivity extends Activity implements ConnectionCallback {
 			this.loginInProgress = false;
 
 			// If we got a proper response
-			if (request.isSuccessful()) {
-				switch (request.getRequestType()) {
+			if (request.isSuccess()) {
+				switch (request.getType()) {
 				case GET_LOGIN_TOKEN:
 					handleLoginTokenResponse(request);
 					break;
@@ -317,7 +316,7 @@ public class LoginActivity extends Activity implements ConnectionCallback {
 				// If we got an error response
 				ErrorRecord errorRecord = ErrorLogger.getLastError();
 				if (errorRecord.getCode() != ErrorCode.REQUEST_FAIL) {
-					showErrorToast(errorRecord.getCode().getDescription());
+					showErrorToast(errorRecord.getCode().getMessage());
 				} else {
 					// For a failed request, two server error keys map to a fixed credentials
 					// message. Any other message is shown as received.
@@ -337,7 +336,7 @@ public class LoginActivity extends Activity implements ConnectionCallback {
 	 */
 	public void attemptLogin() {
 		// Reset logger
-		ErrorLogger.reset();
+		ErrorLogger.clearErrors();
 
 		// If we already are logging in, don't process another request
 		if (this.loginInProgress) {
@@ -414,7 +413,7 @@ public class LoginActivity extends Activity implements ConnectionCallback {
 			}
 		} catch (NullPointerException err) {
 			ErrorCode errorCode = ErrorCode.NULL_REFERENCE_ERROR;
-			ErrorLogger.recordError(this.logTag, errorCode, err);
+			ErrorLogger.error(this.logTag, errorCode, err);
 		}
 	}
 

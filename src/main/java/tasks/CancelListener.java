@@ -1,0 +1,9 @@
+package tasks;
+
+/**
+ * Called when a task was canceled.
+ */
+public interface CancelListener {
+
+	void onCancel();
+}
