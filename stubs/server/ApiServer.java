@@ -29,7 +29,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.Provider;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -70,10 +72,22 @@ public final class ApiServer {
 		try (InputStream in = new FileInputStream(DIR + "service.p12")) {
 			store.load(in, STORE_PASSWORD);
 		}
-		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		// The JDK's own TLS, whatever provider a Robolectric sandbox puts first
+		KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
 		keys.init(store, STORE_PASSWORD);
-		SSLContext ssl = SSLContext.getInstance("TLS");
+		SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
 		ssl.init(keys.getKeyManagers(), null, null);
+		// The JDK's TLS reads its named groups once, through the first provider; Conscrypt, which a
+		// Robolectric sandbox puts first, cannot read them, so it is set aside meanwhile.
+		Provider conscrypt = Security.getProvider("Conscrypt");
+		Security.removeProvider("Conscrypt");
+		try {
+			ssl.createSSLEngine();
+		} finally {
+			if (conscrypt != null) {
+				Security.insertProviderAt(conscrypt, 1);
+			}
+		}
 		try {
 			server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 		} catch (BindException e) {

@@ -3,6 +3,7 @@ package board;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -34,7 +35,7 @@ public class BoardShadow {
 		config.setInterfaces(new Parcelable[]{usbIf});
 		UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", ProgrammerBoard.VENDOR_ID,
 				ProgrammerBoard.PRODUCT_ID, 0, 0, 0, "Stand-in", "Programmer board", "1.0",
-				new UsbConfiguration[]{config}, plugged.getSerial(), false, false, false, false, false).build(null);
+				new UsbConfiguration[]{config}, plugged.getSerial(), false, false, false, false, false).build(new IUsbSerialReader.Default());
 		shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
 	}
 

@@ -149,6 +149,8 @@ class ConnectionTask extends Thread {
                         ConnectionManager.getAccessToken());
             }
             if (request.getParams().size() != 0) {
+                // Java's HttpURLConnection refuses a body unless output is switched on.
+                conn.setDoOutput(true);
                 OutputStream os = conn.getOutputStream();
                 final BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(os, charset));

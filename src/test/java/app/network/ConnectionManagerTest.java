@@ -124,7 +124,7 @@ public class ConnectionManagerTest {
 		System.arraycopy("AC1234".getBytes(), 0, id, 68, 6);
 		Map<String, String> fields = new HashMap<>();
 		fields.put("SerialID", HexUtils.toHex(id));
-		fields.put("TuneFields", "0000000000BF015E00C003E801F400000003" + "00".repeat(110));
+		fields.put("TuneFields", "0000000000BF0DAC00C003E801F400000003" + "00".repeat(110));
 		fields.put("FormFactor", "SFP");
 		return fields;
 	}

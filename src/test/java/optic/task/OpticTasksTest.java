@@ -35,10 +35,6 @@ import transceiver.TransceiverHost;
 public class OpticTasksTest {
 	static final String SN = "SN0123456789ABCD";
 	static final String LEVEL1 = "BRD0040001", LEVEL3 = "BRD0030001";
-	// Page 01 select, then a verified write of 4 bytes, then a write that skips 0x90.
-	static final WriteSequence SEQUENCE = WriteSequence.parseWriteSteps("{\"Steps\":["
-			+ step("7F", 1, "01", "no", "yes") + "," + step("80", 4, "0x11223344", "yes", "no") + ","
-			+ step("90", 2, "0xXX55", "no", "no") + "]}");
 
 	private final Context app = RuntimeEnvironment.getApplication();
 	private OpticReport report;
@@ -51,6 +47,12 @@ public class OpticTasksTest {
 			report = info;
 		}
 	};
+
+	/** An empty first step, page 01 select, a verified write of 4 bytes, a write that skips 0x90. */
+	static WriteSequence sequence() {
+		return WriteSequence.parseWriteSteps("{\"Steps\":[" + step("7B", 0, "0x", "no", "no") + "," + step("7F", 1, "01", "no", "yes") + ","
+				+ step("80", 4, "0x11223344", "yes", "no") + "," + step("90", 2, "0xXX55", "no", "no") + "]}");
+	}
 
 	static String step(String start, int length, String data, String verified, String setPage) {
 		return "{\"SlaveAddress\":\"0xA2\",\"MemoryStart\":\"0x" + start + "\",\"Length\":" + length
@@ -119,7 +121,7 @@ public class OpticTasksTest {
 	public void writeContentWritesAndSkipsXx() throws Exception {
 		ProgrammerBoard board = plug(LEVEL3, OpticType.SFP);
 		board.write(0xA2, 1, 0x90, (byte) 0x77);
-		assertEquals(3, run(new WriteContentTask(host, SEQUENCE)).get("board_version"));
+		assertEquals(3, run(new WriteContentTask(host, sequence())).get("board_version"));
 		assertTrue(report.isPresent());
 		assertEquals("11223344", hex(board.read(0xA2, 1, 0x80, 4)));
 		assertEquals("7755", hex(board.read(0xA2, 1, 0x90, 2)));
@@ -130,10 +132,10 @@ public class OpticTasksTest {
 	public void verifyContentComparesTheMemory() throws Exception {
 		ProgrammerBoard board = plug(LEVEL1, OpticType.SFP);
 		board.write(0xA2, 1, 0x80, (byte) 0x11, (byte) 0x22, (byte) 0x33, (byte) 0x44);
-		assertEquals(true, run(new VerifyContentTask(host, new WriteSequence[]{SEQUENCE})).get("is_identical"));
+		assertEquals(true, run(new VerifyContentTask(host, new WriteSequence[]{sequence()})).get("is_identical"));
 		assertTrue(report.isPresent());
 		board.write(0xA2, 1, 0x83, (byte) 0x45);
-		assertEquals(false, run(new VerifyContentTask(host, new WriteSequence[]{SEQUENCE})).get("is_identical"));
+		assertEquals(false, run(new VerifyContentTask(host, new WriteSequence[]{sequence()})).get("is_identical"));
 		assertFalse(report.isPresent());
 		assertEquals(ErrorCode.VERIFICATION_FAILURE, ErrorLogger.getLastError().getCode());
 	}
