@@ -156,7 +156,10 @@ public final class ApiServer {
 			return token(form);
 		}
 		if (route.equals("GET /latest-releases/android/")) {
-			return wrap(data.get("releases"));
+			// The setting server.stable announces another stable release than the data file's.
+			JsonObject releases = data.getAsJsonObject("releases").deepCopy();
+			releases.addProperty("stable", System.getProperty("server.stable", releases.get("stable").getAsString()));
+			return wrap(releases);
 		}
 		if (!path.startsWith("/api/v1.1/")) {
 			throw new ApiError(404, "not_found", "No such resource");

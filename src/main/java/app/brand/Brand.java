@@ -6,12 +6,10 @@ package app.brand;
 public class Brand {
     private final String name;
     private final String id;
-    private final String status;
 
     public Brand(String name, String id, String status) {
         this.name = name;
         this.id = id;
-        this.status = status;
     }
 
     public String getName() {
