@@ -31,6 +31,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import com.prinenex.recoder.Screens;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -79,10 +81,7 @@ public class ConnectionManagerTest {
 	private ConnectionRequest call(Consumer<ConnectionCallback> start) throws InterruptedException {
 		result = null;
 		start.accept(callback);
-		for (int i = 0; i < 1000 && result == null; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Screens.await(() -> result != null);
 		return result;
 	}
 

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import java.util.Map;
 
@@ -21,6 +19,8 @@ import app.transceiver.TransceiverRequest;
 import app.transceiver.WriteSequence;
 import board.BoardShadow;
 import board.ProgrammerBoard;
+import com.prinenex.recoder.Screens;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,10 +74,7 @@ public class OpticTasksTest {
 	private Map run(Thread task) throws InterruptedException {
 		report = null;
 		task.start();
-		for (int i = 0; i < 1000 && report == null; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Screens.await(() -> report != null);
 		return report.getProperties();
 	}
 

@@ -39,7 +39,7 @@ public final class Screens {
 
 	/** Runs the main looper, its clock going on by 100 ms a turn, until done holds. */
 	public static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
