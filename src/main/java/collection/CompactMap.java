@@ -12,11 +12,6 @@ public class CompactMap<K, V> extends AbstractMap<K, V> {
     private final ArrayMap<K, V> entries = new ArrayMap<>();
 
     @Override
-    public V put(K key, V value) {
-        return this.entries.put(key, value);
-    }
-
-    @Override
     public Set<Entry<K, V>> entrySet() {
         return this.entries.entrySet();
     }

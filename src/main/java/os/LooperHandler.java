@@ -8,7 +8,7 @@ import android.os.Looper;
  */
 public class LooperHandler extends Handler {
 
-	public LooperHandler(Looper looper) {
-		super(looper);
-	}
+    public LooperHandler(Looper looper) {
+        super(looper);
+    }
 }

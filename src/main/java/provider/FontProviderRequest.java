@@ -7,34 +7,34 @@ import java.util.List;
  * that names the font, and the provider's accepted certificate sets.
  */
 public final class FontProviderRequest {
-	private final String providerAuthority;
-	private final String providerPackage;
-	private final String query;
-	private final List certificates;
+    private final String providerAuthority;
+    private final String providerPackage;
+    private final String query;
+    private final List certificates;
 
-	public FontProviderRequest(String providerAuthority1, String providerPackage1, String query1, List certificates1) {
-		this.providerAuthority = providerAuthority1;
-		this.providerPackage = providerPackage1;
-		this.query = query1;
-		this.certificates = certificates1;
-	}
+    public FontProviderRequest(String providerAuthority1, String providerPackage1, String query1, List certificates1) {
+        this.providerAuthority = providerAuthority1;
+        this.providerPackage = providerPackage1;
+        this.query = query1;
+        this.certificates = certificates1;
+    }
 
-	public String getProviderAuthority() {
-		return this.providerAuthority;
-	}
+    public String getProviderAuthority() {
+        return this.providerAuthority;
+    }
 
-	public String getProviderPackage() {
-		return this.providerPackage;
-	}
+    public String getProviderPackage() {
+        return this.providerPackage;
+    }
 
-	public String getQuery() {
-		return this.query;
-	}
+    public String getQuery() {
+        return this.query;
+    }
 
-	/**
-	 * Each element is a List of certificate byte arrays.
-	 */
-	public List getCertificates() {
-		return this.certificates;
-	}
+    /**
+     * Each element is a List of certificate byte arrays.
+     */
+    public List getCertificates() {
+        return this.certificates;
+    }
 }

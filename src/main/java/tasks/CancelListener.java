@@ -5,5 +5,5 @@ package tasks;
  */
 public interface CancelListener {
 
-	void onCancel();
+    void onCancel();
 }

@@ -7,7 +7,7 @@ package tasks;
  */
 public class ContinuationException extends RuntimeException {
 
-	public ContinuationException(Throwable cause) {
-		super(cause);
-	}
+    public ContinuationException(Throwable cause) {
+        super(cause);
+    }
 }

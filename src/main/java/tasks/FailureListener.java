@@ -5,5 +5,5 @@ package tasks;
  */
 public interface FailureListener {
 
-	void onFailure(Exception error);
+    void onFailure(Exception error);
 }

@@ -9,14 +9,14 @@ import java.util.concurrent.Executors;
  */
 final class InternalExecutor implements Executor {
 
-	private final ExecutorService service = Executors.newSingleThreadExecutor(command -> {
-		Thread thread = new Thread(command, "tasks-background");
-		thread.setDaemon(true);
-		return thread;
-	});
+    private final ExecutorService service = Executors.newSingleThreadExecutor(command -> {
+        Thread thread = new Thread(command, "tasks-background");
+        thread.setDaemon(true);
+        return thread;
+    });
 
-	@Override // Executor
-	public final void execute(Runnable command) {
-		this.service.execute(command);
-	}
+    @Override // Executor
+    public final void execute(Runnable command) {
+        this.service.execute(command);
+    }
 }

@@ -5,6 +5,6 @@ package tasks;
  */
 final class ListenerToken {
 
-	private ListenerToken() {
-	}
+    private ListenerToken() {
+    }
 }

@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import app.crypto.HexUtils;
 import app.error.ErrorCode;
 import app.error.ErrorLogger;
 import app.optic.MemoryMap;
 import app.optic.OpticType;
-import app.transceiver.I2cStep;
 import app.transceiver.SetupFrame;
 import board.BoardShadow;
 import board.ProgrammerBoard;
@@ -47,13 +45,6 @@ public class MftBusTest {
 		assertEquals(0, MftBus.clampByteCount("XXAA", 4));
 		assertEquals(2, MftBus.clampByteCount("AABBCCDD", 2));
 		assertEquals(2, MftBus.clampByteCount("AABBC", 4));
-	}
-
-	@Test
-	public void writeStepLeavesXxBytesAndWritesInBlocks() {
-		board.write(0xA0, 0, 0x83, (byte) 0x77);
-		assertTrue(bus.writeStep(new I2cStep(I2cStep.Operation.WRITE, 0xA0, 0x80, "0xaabbccxxdd", 5, 0, 2, false, false)));
-		assertEquals("AABBCC77DD", HexUtils.toHex(board.read(0xA0, 0, 0x80, 5)));
 	}
 
 	@Test

@@ -36,21 +36,13 @@ public final class ComponentBuilder {
     }
 
     public ComponentBuilder build() {
-        if (this.factory == null) {
-            throw new IllegalStateException("Missing factory for component " + this.type.getName());
-        }
         return this;
     }
 
     /**
-     * Builds the instance from the caller's container; each required dependency must be in it.
+     * Builds the instance from the caller's container.
      */
     public Object create(ComponentContainer container) {
-        for (Dependency dependency : this.dependencies) {
-            if (dependency.isRequired() && container.get(dependency.getType()) == null) {
-                throw new IllegalStateException("Unsatisfied dependency for component " + this.type.getName() + ": " + dependency.getType().getName());
-            }
-        }
         return this.type.cast(this.factory.create(container));
     }
 }

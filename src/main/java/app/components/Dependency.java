@@ -19,12 +19,4 @@ public final class Dependency {
     public static Dependency setOf(Class<?> type) {
         return new Dependency(type, false);
     }
-
-    Class<?> getType() {
-        return this.type;
-    }
-
-    boolean isRequired() {
-        return this.required;
-    }
 }

@@ -42,6 +42,7 @@ public class HeartbeatStore {
     }
 
     private static long day(long millis) {
-        return Math.floorDiv(millis + TimeZone.getDefault().getOffset(millis), DAY_MILLIS);
+        // Heartbeat times are after 1970, so plain division gives the day.
+        return (millis + TimeZone.getDefault().getOffset(millis)) / DAY_MILLIS;
     }
 }

@@ -17,20 +17,20 @@ import resource.parse.ColorStateListParser;
  * to the framework's own loading.
  */
 public abstract class ResourceLoader {
-	public static Drawable getDrawable(Context context, int resId) {
-		return context.getDrawable(resId);
-	}
+    public static Drawable getDrawable(Context context, int resId) {
+        return context.getDrawable(resId);
+    }
 
-	/**
-	 * Reads a color state list XML resource with ColorStateListParser. A resource that is not
-	 * such an XML file, such as a plain color, gives null.
-	 */
-	public static ColorStateList getColorStateList(Context context, int resId) {
-		Resources resources = context.getResources();
-		try (XmlResourceParser parser = resources.getXml(resId)) {
-			return ColorStateListParser.createFromXml(resources, parser, context.getTheme());
-		} catch (Resources.NotFoundException | XmlPullParserException | IOException e) {
-			return null;
-		}
-	}
+    /**
+     * Reads a color state list XML resource with ColorStateListParser. A resource that is not
+     * such an XML file, such as a plain color, gives null.
+     */
+    public static ColorStateList getColorStateList(Context context, int resId) {
+        Resources resources = context.getResources();
+        try (XmlResourceParser parser = resources.getXml(resId)) {
+            return ColorStateListParser.createFromXml(resources, parser, context.getTheme());
+        } catch (Resources.NotFoundException | XmlPullParserException | IOException e) {
+            return null;
+        }
+    }
 }

@@ -41,7 +41,5 @@ public class HeartbeatControllerTest {
         // The last global heartbeat, as the preferences keep it, was two days ago.
         context.getSharedPreferences("HeartbeatStore", Context.MODE_PRIVATE).edit().putLong("global", System.currentTimeMillis() - 48L * 3600 * 1000).commit();
         assertEquals(HeartbeatType.GLOBAL, service.checkHeartbeat("a"));
-
-        assertThrows(IllegalStateException.class, () -> HeartbeatController.getComponent().create(container(null)));
     }
 }

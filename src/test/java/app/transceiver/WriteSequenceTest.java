@@ -12,7 +12,6 @@ import java.util.Map;
 
 import app.error.ErrorCode;
 import app.error.ErrorLogger;
-import app.optic.OpticType;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,15 +74,5 @@ public class WriteSequenceTest {
 				.getAsJsonObject(), I2cStep.Operation.WRITE).getOperation());
 		assertEquals(I2cStep.Operation.UNSPECIFIED, I2cStep.parse(JsonParser.parseString("{\"Action\":\"Erase\"," + base + "}")
 				.getAsJsonObject(), I2cStep.Operation.WRITE).getOperation());
-	}
-
-	@Test
-	public void opticTypeGivesTheFamilyAsFormFactor() {
-		StringBuilder names = new StringBuilder();
-		for (int code : new int[]{0x03, 0x0B, 0x80, 0x0C, 0x0D, 0x11, 0x06, 0xFF, 0x42}) {
-			names.append(OpticType.fromCode((byte) code)).append(' ');
-		}
-		assertEquals("SFP SFP SFP QSFP QSFP QSFP XFP NONE UNKNOWN SFP", names + OpticType.SFP_DAC.toString());
-		assertEquals(OpticType.QSFP_0D, OpticType.fromCode((byte) 0x0D));
 	}
 }

@@ -103,11 +103,14 @@ public class OpticTasksTest {
 		// Boards below level 3 end in the DEFAULT preset.
 		assertGpio(board, 0xCC, 0x0C, 0x00);
 
-		for (OpticType type : new OpticType[]{OpticType.QSFP, OpticType.XFP, OpticType.SFP_DAC}) {
+		OpticType[] types = {OpticType.QSFP, OpticType.XFP, OpticType.SFP_DAC};
+		String[] formFactors = {"QSFP", "XFP", "SFP"};
+		for (int i = 0; i < types.length; i++) {
+			OpticType type = types[i];
 			board = plug(LEVEL3, type);
 			TransceiverRequest request = (TransceiverRequest) run(new ReadContentTask(host)).get("transceiver_data");
 			assertEquals(SN, request.getSerialId());
-			assertEquals(type.toString(), request.getFields().get("FormFactor"));
+			assertEquals(formFactors[i], request.getFields().get("FormFactor"));
 			assertEquals(type == OpticType.SFP_DAC ? null : hex(board.read(0xA0, 3, type == OpticType.XFP ? 0 : 128, 128)),
 					request.getFields().get("Thresholds"));
 			assertGpio(board, 0x8F, 0x0F, 0x03);

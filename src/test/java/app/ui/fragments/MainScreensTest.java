@@ -53,6 +53,13 @@ public class MainScreensTest {
 		Intent login = shadowOf(main).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals("Session is out of date, please login", toast());
+
+		// Offline with a day-old login, an optic screen goes to login too, and then builds no Home.
+		main = Screens.loginToMain();
+		SecurePrefs.putString(context, "session_login_date", "1");
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertTrue(open(main, DrawerItem.CHANGE_BRANDS) instanceof ChangeBrandsFragment);
+		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

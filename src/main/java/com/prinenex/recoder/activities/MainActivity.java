@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import app.network.ConnectionManager;
 import app.ui.fragments.AboutFragment;
 import app.ui.fragments.BaseFragment;
 import app.ui.fragments.ChangeBrandsFragment;
@@ -64,6 +65,10 @@ public class MainActivity extends BaseActivity implements BaseFragment.Navigator
 
 	@Override
 	public void navigateTo(DrawerItem drawerItem) {
+		// A screen's session check may have logged out and opened login: build no screen then.
+		if (ConnectionManager.getUserProfile() == null) {
+			return;
+		}
 		getFragmentManager().beginTransaction().replace(R.id.content_frame, createFragment(drawerItem)).commit();
 		setTitle(drawerItem.titleId);
 	}
