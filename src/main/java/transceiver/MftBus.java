@@ -569,7 +569,7 @@ public class MftBus {
 
         // Make sure the device is still connected
         if (!device.isConnected())
-            return null;
+            return OpticType.NONE;
 
         // Up to 5 reads while the status stays 0xff; the last value, even 0xff, goes to fromCode.
         int tries = 5;

@@ -55,12 +55,12 @@ public class UsbDeviceConnector {
 
     /**
      * Level comes from the sixth character of the serial read as a decimal digit: 3 gives 3, 0 or
-     * 5 give 2, 4, 6 or 7 give 1. Other digits or a serial under six characters give 0; a
-     * non-digit makes parseInt throw. Only level 3 makes MftBus send mode frames.
+     * 5 give 2, 4, 6 or 7 give 1. Other digits, a non-digit or a serial under six characters give
+     * 0. Only level 3 makes MftBus send mode frames.
      */
     private void parseSpeedLevel(String serial) {
         if (serial != null && serial.length() >= 6) {
-            int deviceIndex = Integer.parseInt(serial.substring(5, 6));
+            int deviceIndex = Character.digit(serial.charAt(5), 10);
             switch (deviceIndex) {
                 case 0x07:
                 case 0x06:

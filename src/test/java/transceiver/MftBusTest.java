@@ -55,4 +55,18 @@ public class MftBusTest {
 		assertNull(bus.readFields(MemoryMap.BASIC_PLAN));
 		assertEquals(ErrorCode.READ_FAILURE_ALL_FIELDS, ErrorLogger.getLastError().getCode());
 	}
+
+	@Test
+	public void disconnectedBoardReadsNothingAndALetteredSerialConnects() {
+		MftBus disconnected = new MftBus(new UsbDeviceConnector(), new SetupFrame());
+		assertNull(disconnected.readOptic());
+		assertEquals(ErrorCode.OPTIC_NOT_CONNECTED, ErrorLogger.getLastError().getCode());
+		disconnected.writeTypeField();
+
+		Context app = RuntimeEnvironment.getApplication();
+		BoardShadow.plugIn(app, new ProgrammerBoard("BRD00A0001"));
+		UsbDeviceConnector connector = new UsbDeviceConnector();
+		assertTrue(connector.connect(app));
+		assertEquals(0, connector.getSpeedLevel());
+	}
 }

@@ -35,7 +35,7 @@ public abstract class HexUtils {
     public static String bytesToString(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
         for (byte b : bytes) {
-            sb.append(Integer.toHexString(unsignedByte(Byte.valueOf(b))));
+            sb.append(toHexByte(b));
         }
         return hexToString(sb.toString());
     }

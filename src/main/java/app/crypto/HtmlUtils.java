@@ -47,7 +47,7 @@ public abstract class HtmlUtils {
 
     public static String padToBlock(String val) {
         StringBuilder sb = new StringBuilder(val);
-        int pad = 16 - (val.length() % 16);
+        int pad = 16 - (val.getBytes().length % 16);
         for (int i = 0; i < pad; i++) {
             sb.append(' ');
         }

@@ -13,7 +13,7 @@ public abstract class SecurePrefs {
     private static final String KEY_PREFIX = String.valueOf(PREF_VER_4) + "_";
 
     public static boolean getBoolean(Context context, String key, boolean defaultBoolean) {
-        String val = getString2(context, key, "false");
+        String val = getString2(context, key, String.valueOf(defaultBoolean));
         if (val.compareTo("true") == 0) {
             return true;
         }
@@ -49,7 +49,7 @@ public abstract class SecurePrefs {
                 return "**FAILURE**";
             }
             String strRead = new String(bytesRead);
-            return strRead.replaceAll("\\s+", "");
+            return strRead.replaceAll("\\s+$", "");
         } catch (Exception e) {
             ErrorLogger.error("SDManager", ErrorCode.ENCRYPTION_ERROR, e);
             return "**FAILURE**";

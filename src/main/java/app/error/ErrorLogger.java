@@ -82,21 +82,25 @@ public class ErrorLogger {
      * init must run first; until then instance is null and every static method here fails.
      */
     public static void clearErrors() {
-        instance.acquireLock();
+        boolean locked = instance.acquireLock();
         instance.errorRecords.clear();
-        instance.lock.release();
+        if (locked) {
+            instance.lock.release();
+        }
     }
 
     public static ErrorRecord getLastError() {
         ErrorRecord lastError = null;
 
-        instance.acquireLock();
+        boolean locked = instance.acquireLock();
 
         if(!instance.errorRecords.isEmpty()) {
             lastError = (ErrorRecord)instance.errorRecords.get(instance.errorRecords.size() - 1);
         }
 
-        instance.lock.release();
+        if (locked) {
+            instance.lock.release();
+        }
 
         return lastError;
     }
@@ -158,7 +162,7 @@ public class ErrorLogger {
     }
 
     public static void log(String tag, String message) {
-        instance.acquireLock();
+        boolean locked = instance.acquireLock();
 
         // Entry format is "<millis> - <tag> - <message>".
         String entry = String.valueOf(System.currentTimeMillis()) + " - " + tag + " - " + message;
@@ -171,6 +175,8 @@ public class ErrorLogger {
 
         Log.i(tag, message);
 
-        instance.lock.release();
+        if (locked) {
+            instance.lock.release();
+        }
     }
 }

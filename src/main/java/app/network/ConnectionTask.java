@@ -13,6 +13,7 @@ import app.error.ErrorLogger;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -117,7 +118,7 @@ class ConnectionTask extends Thread {
             ErrorLogger.error("ConnectionTask", ErrorCode.REQUEST_FAIL, "An error occurred '" +
                     error + "' - " + error_description);
 
-        } catch (JsonParseException err) {
+        } catch (JsonParseException | IllegalStateException err) {
             if (responseCode == 500) {
                 ErrorLogger.error("ConnectionTask", ErrorCode.REQUEST_FAIL, "Error: " +
                         responseCode + " - A server error Occurred.");
@@ -164,7 +165,8 @@ class ConnectionTask extends Thread {
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 in = conn.getInputStream();
             } else {
-                in = conn.getErrorStream();
+                // An error status without a body has no error stream.
+                in = conn.getErrorStream() != null ? conn.getErrorStream() : new ByteArrayInputStream(new byte[0]);
             }
 
             ErrorLogger.log("ConnectionTask", "Response: " + conn.getResponseMessage());
@@ -174,6 +176,7 @@ class ConnectionTask extends Thread {
             while ((line = reader.readLine()) != null) {
                 response.append(line);
             }
+            reader.close();
 
             //Pass response to request for processing
             request.setResponse(response.toString());

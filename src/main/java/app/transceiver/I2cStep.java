@@ -108,7 +108,9 @@ public class I2cStep {
             slaveAddress = Integer.parseInt(json.get("SlaveAddress").getAsString().substring(2), 16);
             memoryStart = Integer.parseInt(json.get("MemoryStart").getAsString().substring(2), 16);
             length = json.get("Length").getAsInt();
-            sleepTime = json.get("SleepTime").getAsInt();
+            if (json.has("SleepTime")) {
+                sleepTime = json.get("SleepTime").getAsInt();
+            }
 
             // IsVerified is read only for writes; a write without it is logged and stays
             // unverified.

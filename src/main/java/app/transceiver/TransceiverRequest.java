@@ -81,7 +81,7 @@ public class TransceiverRequest {
             // which are turned into text.
             byte[] bytes = HexUtils.parseHexBytes(((String) fields.get("SerialID")).substring(136, 136 + 32));
             text = HexUtils.bytesToString(bytes);
-        } catch (JsonParseException e) {
+        } catch (JsonParseException | NullPointerException | ClassCastException | IndexOutOfBoundsException e) {
             ErrorLogger.error(tag, ErrorCode.GENERIC_ERROR,
                     "Transceiver JSON did not contain field 'SerialID'");
         }

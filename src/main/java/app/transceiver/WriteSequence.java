@@ -144,7 +144,7 @@ public class WriteSequence { // Purpose to read transceiver write data
             // Find the previous SetPages step
             I2cStep setPages = null;
             // Walks backwards to the nearest set-page step on the same slave address.
-            for (j = i - 1; j > 0; j--) {
+            for (j = i - 1; j >= 0; j--) {
                 if (steps[j].getSlaveAddress() == slave && steps[j].isSetPage()) {
                     setPages = new I2cStep(steps[j]);
                     break;

@@ -38,6 +38,7 @@ abstract class OpticTask extends Thread {
     final Map results;
     MftBus optic;
     UsbDeviceConnector board;
+    private boolean hasPermit = false;
 
     OpticTask(TransceiverHost context, ModuleInfo operation) {
         super();
@@ -65,7 +66,9 @@ abstract class OpticTask extends Thread {
         msg.obj = new OpticReport(getOperation(), success, context, results);
         handler.sendMessage(msg);
         // Pairs with the acquire in run(). The next waiting task can start only after this line.
-        sessionSemaphore.release();
+        if (hasPermit) {
+            sessionSemaphore.release();
+        }
     }
 
     /**
@@ -122,10 +125,12 @@ abstract class OpticTask extends Thread {
 
     @Override
     public void run() {
-        // Clears the error log so that getLastError() in the subclass reflects this run.
-        ErrorLogger.clearErrors();
         try {
             sessionSemaphore.acquire();
+            hasPermit = true;
+            // Cleared once the permit is held, so getLastError() in the subclass reflects this run
+            // and no waiting task wipes the errors of the running one.
+            ErrorLogger.clearErrors();
         } catch (InterruptedException e) {
             ErrorLogger.error(tag, ErrorCode.THREAD_INTERRUPTED, e);
             Thread.currentThread().interrupt();
@@ -134,7 +139,8 @@ abstract class OpticTask extends Thread {
         // optic stays null when connect fails. Subclasses then see isConnected() false, and
         // prepare()/shutdown() do nothing.
         board = new UsbDeviceConnector();
-        if (board.connect(context.getContext())) {
+        // Without the permit the board is left alone and the task reports failure.
+        if (hasPermit && board.connect(context.getContext())) {
             optic = new MftBus(board, new SetupFrame());
             // Each session begins with the optic in the shutdown preset.
             shutdown();

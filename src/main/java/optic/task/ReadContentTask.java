@@ -25,7 +25,7 @@ public class ReadContentTask extends OpticTask {
      */
     @Override
     public void run() {
-        boolean result = true;
+        boolean result = false;
         try {
             super.run();
 

@@ -91,7 +91,7 @@ public class ReadPowerTask extends OpticTask {
 
     @Override
     public void run() {
-        boolean result = true; // Status of Fetch Process
+        boolean result = false; // Status of Fetch Process
         try {
             super.run();
 

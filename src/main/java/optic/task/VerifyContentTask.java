@@ -37,7 +37,7 @@ public class VerifyContentTask extends OpticTask {
 
     @Override
     public void run() {
-        boolean result = true; // Status of Fetch Process
+        boolean result = false; // Status of Fetch Process
         MftBus transceiver;
         boolean verification = true;
         try {
@@ -51,13 +51,13 @@ public class VerifyContentTask extends OpticTask {
                     I2cStep[] steps = item.getSteps();
                     // Steps are walked from last to first, so each verify step can look back for
                     // the page select that precedes it.
-                    for (int i = steps.length - 1; i > 0; i--) {
+                    for (int i = steps.length - 1; i >= 0; i--) {
                         I2cStep step = steps[i];
 
                         // Only non-empty verify steps are checked.
                         if (step.isVerify() && !step.getData().equals(("0x"))) {
                             // Iterate backwards until (and including) first page select command.
-                            for (int j = i; j > 0; j--) {
+                            for (int j = i; j >= 0; j--) {
                                 // Writes the nearest page select at or before the verify step, so
                                 // the check reads from the page that step belongs to.
                                 if(steps[j].isSetPage()) {

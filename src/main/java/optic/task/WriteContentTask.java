@@ -26,7 +26,7 @@ public class WriteContentTask extends OpticTask {
 
     @Override
     public void run() {
-        boolean result = true; // Status of Fetch Process
+        boolean result = false; // Status of Fetch Process
         I2cStep[] steps;
         try {
             super.run();

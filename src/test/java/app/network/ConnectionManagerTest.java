@@ -125,5 +125,10 @@ public class ConnectionManagerTest {
 		Map<String, ?> stored = PreferenceManager.getDefaultSharedPreferences(context).getAll();
 		assertEquals(2, stored.size());
 		assertFalse(stored.toString().contains("technician") || stored.toString().contains("user_name"));
+
+		// A full name keeps its spaces and letters outside ASCII; a missing flag gives the default.
+		SecurePrefs.putString(context, "user_name", "Zo\u00eb Ann Lee");
+		assertEquals("Zo\u00eb Ann Lee", SecurePrefs.getString2(context, "user_name", ""));
+		assertTrue(SecurePrefs.getBoolean(context, "user_active", true));
 	}
 }

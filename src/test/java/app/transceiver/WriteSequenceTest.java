@@ -53,6 +53,26 @@ public class WriteSequenceTest {
 		assertEquals(DATA, decode("SFP", "TuneFields", "A2", "05", "80"));
 		assertEquals(MASK, decode("QSFP", "Thresholds", "A0", "0x03", "80"));
 		assertEquals(MASK, decode("XFP", "CouiCode", "A0", "02", "80"));
+
+		// A page select as the very first step picks the field too.
+		Map fields = new HashMap();
+		fields.put("FormFactor", "SFP");
+		fields.put("TuneFields", "00".repeat(128));
+		WriteSequence parsed = WriteSequence.parseWriteSteps("{\"Steps\":[" + step("A2", "7F", "02", "no", "yes").substring(1)
+				+ step("A2", "80", "0x" + DATA, "yes", "no") + "]}");
+		assertEquals(MASK, WriteSequence.decodeSteps(parsed, new TransceiverRequest(fields, new JsonObject())).getSteps()[1].getData());
+	}
+
+	@Test
+	public void serialIdIsTheVendorSerialOrEmpty() {
+		Map fields = new HashMap();
+		TransceiverRequest request = new TransceiverRequest(fields, new JsonObject());
+		assertEquals("", request.getSerialId());
+		fields.put("SerialID", "00".repeat(68));
+		assertEquals("", request.getSerialId());
+		// A serial padded with NUL bytes keeps each byte in its place.
+		fields.put("SerialID", "00".repeat(68) + "534E3132" + "00".repeat(56));
+		assertEquals("SN12" + "\0".repeat(12), request.getSerialId());
 	}
 
 	@Test
@@ -74,5 +94,7 @@ public class WriteSequenceTest {
 				.getAsJsonObject(), I2cStep.Operation.WRITE).getOperation());
 		assertEquals(I2cStep.Operation.UNSPECIFIED, I2cStep.parse(JsonParser.parseString("{\"Action\":\"Erase\"," + base + "}")
 				.getAsJsonObject(), I2cStep.Operation.WRITE).getOperation());
+		assertEquals(100, I2cStep.parse(JsonParser.parseString("{" + base.replace(",\"SleepTime\":7", "") + "}")
+				.getAsJsonObject(), I2cStep.Operation.WRITE).getSleepTime());
 	}
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import app.crypto.HexUtils;
 import app.error.ErrorCode;
@@ -126,6 +127,10 @@ public class OpticTasksTest {
 		assertEquals("11223344", hex(board.read(0xA2, 1, 0x80, 4)));
 		assertEquals("7755", hex(board.read(0xA2, 1, 0x90, 2)));
 		assertEquals(0, board.read(0xA2, 0, 0x7F, 1)[0]);
+
+		// A step that throws part way is no success.
+		run(new WriteContentTask(host, WriteSequence.parseWriteSteps("{\"Steps\":[" + step("80", 2, "0x123", "no", "no") + "]}")));
+		assertFalse(report.isPresent());
 	}
 
 	@Test
@@ -138,6 +143,60 @@ public class OpticTasksTest {
 		assertEquals(false, run(new VerifyContentTask(host, new WriteSequence[]{sequence()})).get("is_identical"));
 		assertFalse(report.isPresent());
 		assertEquals(ErrorCode.VERIFICATION_FAILURE, ErrorLogger.getLastError().getCode());
+
+		// A page select, or a verify step, as the first step counts as well.
+		String page = step("7F", 1, "01", "no", "yes") + ",", check = step("80", 4, "0x11223345", "yes", "no");
+		assertEquals(true, run(new VerifyContentTask(host, new WriteSequence[]{WriteSequence.parseWriteSteps("{\"Steps\":[" + page + check + "]}")}))
+				.get("is_identical"));
+		assertEquals(false, run(new VerifyContentTask(host, new WriteSequence[]{WriteSequence.parseWriteSteps("{\"Steps\":[" + check + "]}")}))
+				.get("is_identical"));
+	}
+
+	@Test
+	public void aTaskDrivesTheBoardOnlyWithThePermit() throws Exception {
+		// Interrupted while it waits for the permit, a task leaves the board alone.
+		plug(LEVEL1, OpticType.SFP);
+		report = null;
+		Thread.currentThread().interrupt();
+		new ReadContentTask(host).run();
+		Thread.interrupted();
+		Screens.await(() -> report != null);
+		assertFalse(report.isPresent());
+		assertNull(report.getProperties().get("transceiver_data"));
+		assertEquals(ErrorCode.THREAD_INTERRUPTED, ErrorLogger.getLastError().getCode());
+
+		// A task that waits for the permit keeps the errors of the one that holds it.
+		CountDownLatch holding = new CountDownLatch(1), go = new CountDownLatch(1);
+		TransceiverHost slow = new TransceiverHost() {
+			private int calls;
+
+			public Context getContext() {
+				if (++calls == 2) {
+					holding.countDown();
+					try {
+						go.await();
+					} catch (InterruptedException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+				return app;
+			}
+
+			public void setOpticReport(OpticReport info) {
+			}
+		};
+		Thread first = new ReadContentTask(slow), second = new ReadContentTask(host);
+		first.start();
+		holding.await();
+		ErrorLogger.error("first", ErrorCode.WRITE_FAILURE);
+		second.start();
+		while (second.getState() != Thread.State.WAITING) {
+			Thread.sleep(1);
+		}
+		assertEquals(ErrorCode.WRITE_FAILURE, ErrorLogger.getLastError().getCode());
+		go.countDown();
+		first.join();
+		second.join();
 	}
 
 	@Test

@@ -276,9 +276,12 @@ public class HotfixFragment extends BaseFragment {
             hotfixes = new WriteSequence[length];
 
             for (int i = 0; i < length; i++) {
-                // If any code fails to decrypt, this returns before a write starts.
+                // If any code fails to decrypt, the error is shown and the screen reset before a
+                // write starts.
                 byte[] code = AesCipher.decrypt(secretCodes.get(i).getAsString(), false);
-                if (code == null) {
+                if (code.length == 0) {
+                    showErrorToast(G(R.string.error, ErrorLogger.getLastError().getCode().getMessage()));
+                    resetUi();
                     return;
                 }
                 // Strip non-printable characters from the decrypted payload
@@ -291,9 +294,11 @@ public class HotfixFragment extends BaseFragment {
         } catch (JsonParseException ex) {
             ErrorRecord error = ErrorLogger.error("HotfixFragment", ErrorCode.JSON_PARSE_ERROR, ex);
             showErrorToast(G(R.string.error, error.getCode().getMessage()));
+            resetUi();
         } catch (Exception ex) {
             ErrorRecord error = ErrorLogger.error("HotfixFragment", ErrorCode.UNKNOWN, ex);
             showErrorToast(G(R.string.error, error.getCode().getMessage()));
+            resetUi();
         }
     }
 

@@ -70,7 +70,7 @@ public class PasswordFragment extends BaseFragment {
         } else {
             ErrorRecord error = ErrorLogger.getLastError();
             if (error != null) {
-                String message = "Failed To set password";
+                String message = "Failed To set password: " + error.getMessage();
                 // The code's generic message is used only when the record has no text of its own.
                 // No toast appears when there is no last error.
                 if (error.getMessage().equals("")) {

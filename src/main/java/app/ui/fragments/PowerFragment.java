@@ -39,7 +39,7 @@ public class PowerFragment extends BaseFragment {
         new ReadPowerTask(this).start();
 
         // Continuous mode is latched at start. Unchecking the box later ends it after the next
-        // result arrives.
+        // result arrives; checking it during a single read does not start it.
         if (continuousCheckBox.isChecked()) {
             isContinuous = true;
         }
@@ -53,7 +53,7 @@ public class PowerFragment extends BaseFragment {
 
         rxPowerView.setText(dBm);
         isReading = false;
-        if (!continuousCheckBox.isChecked()) {
+        if (!isContinuous || !continuousCheckBox.isChecked()) {
             readingPowerView.setVisibility(View.INVISIBLE);
             readPowerButton.setVisibility(View.VISIBLE);
             isContinuous = false;

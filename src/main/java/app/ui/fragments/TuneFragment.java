@@ -126,7 +126,7 @@ public class TuneFragment extends BaseFragment {
 
                 for (int i = 0; i < length; i++) {
                     byte[] code = AesCipher.decrypt(secretCodes.get(i).getAsString(), false);
-                    if (code == null) {
+                    if (code.length == 0) {
                         // Thrown so a decrypt failure is reported as ENCRYPTION_ERROR and the UI
                         // is reset.
                         throw new IOException("Data failed to decrypt");
@@ -140,7 +140,8 @@ public class TuneFragment extends BaseFragment {
                 Bundle details = new Bundle();
                 details.putString("fromChannel", currentChannelView.getText().toString());
                 details.putString("toChannel", channelRangeView.getText().toString());
-            } catch (JsonParseException ex) {
+            } catch (JsonParseException | IndexOutOfBoundsException ex) {
+                // An empty codes array leaves no first sequence to write.
                 showErrorToast(ErrorLogger.error(logTag, ErrorCode.JSON_PARSE_ERROR, ex).getCode().getMessage());
                 resetTuneUi();
             } catch (IOException ex) {

@@ -17,6 +17,8 @@ import android.widget.Spinner;
 
 import app.brand.Brand;
 import app.error.ErrorCode;
+import app.network.ConnectionRequest;
+import app.network.RequestType;
 import app.optic.OpticType;
 import board.BoardShadow;
 import board.ProgrammerBoard;
@@ -84,6 +86,14 @@ public class OpticScreensTest {
 		return spinner;
 	}
 
+	/** Hands the screen an answer of the API server, as ConnectionTask does when a call ends. */
+	private void answer(RequestType type, String body) {
+		ConnectionRequest request = new ConnectionRequest(type, ConnectionRequest.HttpMethod.PUT, "", true, (BaseFragment) this.screen);
+		request.setResponse(body);
+		request.complete(true);
+		((BaseFragment) this.screen).onRequestComplete(request);
+	}
+
 	@Test
 	public void changeBrandsRefreshesCodesAndVerifies() throws Exception {
 		open(DrawerItem.CHANGE_BRANDS, LEVEL3, OpticType.SFP);
@@ -103,6 +113,7 @@ public class OpticScreensTest {
 		await(() -> "Fabrikam".equals(text(R.id.brandChange_field_brand)));
 		assertEquals("FABRIKAM", text(R.id.brandChange_field_vendor));
 		assertEquals(LocalDate.now().toString(), text(R.id.brandChange_field_time_coded));
+		listed(R.id.changeBrandsSpinner);
 
 		// The server offers no brand for XFP: the placeholder, and nothing to code.
 		plug(LEVEL3, OpticType.XFP);
@@ -141,6 +152,18 @@ public class OpticScreensTest {
 		}
 		await(() -> "Custom code verified successfully!".equals(toast()));
 		await(() -> "SN7654321".equals(text(R.id.hotfix_field_serial)));
+
+		// Write codes that fail to decrypt, or none, are shown and end the progress.
+		String[][] answers = {{"[\"00\"]", ErrorCode.ENCRYPTION_ERROR.getMessage()}, {"[]", ErrorCode.UNKNOWN.getMessage()}};
+		for (String[] codes : answers) {
+			view(R.id.hotfix_button_refresh).performClick();
+			listed(R.id.hotfix_spinner);
+			view(R.id.hotfix_button_apply_hotfix).performClick();
+			answer(RequestType.GET_PATCH_WRITE_JSON, "{\"data\":{\"codes\":" + codes[0] + "}}");
+			assertEquals(this.main.getString(R.string.error, codes[1]), toast());
+			assertEquals(View.GONE, view(R.id.hotfixProgressBar).getVisibility());
+			ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		}
 	}
 
 	@Test
@@ -160,19 +183,27 @@ public class OpticScreensTest {
 		await(() -> "Optic Tuned".equals(toast()));
 		await(() -> "20".equals(text(R.id.currentTuneChannel)));
 		assertEquals("Channel 20", listed(R.id.tuneSpinner).getSelectedItem());
+
+		// No write codes, or one that fails to decrypt, is an error shown on the screen.
+		String[][] answers = {{"[]", ErrorCode.JSON_PARSE_ERROR.getMessage()}, {"[\"00\"]", ErrorCode.ENCRYPTION_ERROR.getMessage()}};
+		for (String[] codes : answers) {
+			answer(RequestType.GET_TUNE_WRITE_JSON, "{\"data\":{\"codes\":" + codes[0] + "}}");
+			assertEquals(codes[1], toast());
+		}
 	}
 
 	@Test
 	public void powerReadsOnceThenOnTicksUntilUnchecked() throws Exception {
 		open(DrawerItem.POWER, LEVEL1, OpticType.SFP);
 		View read = view(R.id.button_read_power);
+		CheckBox continually = view(R.id.checkbox_read_continually);
+		// Checked while a single read runs, the box does not make it continuous.
 		read.performClick();
+		continually.setChecked(true);
 		await(() -> "-3.01 dBm".equals(text(R.id.text_rx_power_value)));
 		assertEquals(View.VISIBLE, read.getVisibility());
 
 		// Each new RX power (in 0.1 uW: 0.1 mW, then 0.01 mW) shows without another click.
-		CheckBox continually = view(R.id.checkbox_read_continually);
-		continually.setChecked(true);
 		read.performClick();
 		for (String dbm : new String[]{"-10.00 dBm", "-20.00 dBm"}) {
 			int rx = dbm.startsWith("-10") ? 1000 : 100;
