@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForegroundLayoutTest {
-	static class Panel extends a_2 {
+	static class Panel extends ForegroundLinearLayout {
 		Panel(Context context, AttributeSet attributeSet) {
 			super(context, attributeSet, 0);
 		}

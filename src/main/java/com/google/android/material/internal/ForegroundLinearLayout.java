@@ -7,40 +7,39 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
+import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.y0_2;
-
-import p1.g_2;
+import com.prinenex.recoder.R;
 
 /**
  * Adds a foreground drawable that is positioned by a gravity and drawn over the view's content.
  */
-public abstract class a_2 extends y0_2 {
+public abstract class ForegroundLinearLayout extends LinearLayout {
 
-    private Drawable q_3;
-    private final Rect r;
-    private final Rect s_3;
+    private Drawable foreground;
+    private final Rect selfBounds;
+    private final Rect overlayBounds;
 
-    private int t;
-    protected boolean u;
-    boolean v;
+    private int foregroundGravity;
+    protected boolean foregroundInsidePadding;
+    boolean foregroundBoundsChanged;
 
-    public a_2(Context context, AttributeSet attributeSet, int defStyleAttr) {
+    public ForegroundLinearLayout(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
-        this.r = new Rect();
-        this.s_3 = new Rect();
-        this.t = 119;
-        this.u = true;
-        this.v = false;
-        TypedArray typedArray = b_2.h(context, attributeSet, g_2.N, defStyleAttr, 0);
+        this.selfBounds = new Rect();
+        this.overlayBounds = new Rect();
+        this.foregroundGravity = Gravity.FILL;
+        this.foregroundInsidePadding = true;
+        this.foregroundBoundsChanged = false;
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.ForegroundLinearLayout, defStyleAttr, 0);
         // Gravity is read before the drawable is applied, because setForeground checks the gravity
         // field while the constructor is still running.
-        this.t = typedArray.getInt(g_2.P, 119);
-        Drawable drawable = typedArray.getDrawable(g_2.O);
+        this.foregroundGravity = typedArray.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, Gravity.FILL);
+        Drawable drawable = typedArray.getDrawable(R.styleable.ForegroundLinearLayout_android_foreground);
         if (drawable != null) {
             setForeground(drawable);
         }
-        this.u = typedArray.getBoolean(g_2.Q, true);
+        this.foregroundInsidePadding = typedArray.getBoolean(R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
         typedArray.recycle();
     }
 
@@ -48,24 +47,24 @@ public abstract class a_2 extends y0_2 {
     public void draw(Canvas canvas) {
         // The content is drawn first so the foreground paints over it.
         super.draw(canvas);
-        Drawable drawable = this.q_3;
+        Drawable drawable = this.foreground;
         if (drawable != null) {
             // Bounds are recomputed only after a size or layout change, then the flag is cleared.
             // Ordinary redraws reuse the last bounds.
-            if (this.v) {
-                this.v = false;
-                Rect rect = this.r;
-                Rect bounds = this.s_3;
+            if (this.foregroundBoundsChanged) {
+                this.foregroundBoundsChanged = false;
+                Rect rect = this.selfBounds;
+                Rect bounds = this.overlayBounds;
                 // Sizes come from the view's own edges, so the rect is local. For example, left 10
                 // and right 110 give width 100 and a rect from 0 to 100.
                 int width = getRight() - getLeft();
                 int height = getBottom() - getTop();
-                if (this.u) {
+                if (this.foregroundInsidePadding) {
                     rect.set(0, 0, width, height);
                 } else {
                     rect.set(getPaddingLeft(), getPaddingTop(), width - getPaddingRight(), height - getPaddingBottom());
                 }
-                Gravity.apply(this.t, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), rect, bounds);
+                Gravity.apply(this.foregroundGravity, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), rect, bounds);
                 drawable.setBounds(bounds);
             }
             drawable.draw(canvas);
@@ -75,7 +74,7 @@ public abstract class a_2 extends y0_2 {
     @Override
     public void drawableHotspotChanged(float x, float y) {
         super.drawableHotspotChanged(x, y);
-        Drawable drawable = this.q_3;
+        Drawable drawable = this.foreground;
         if (drawable != null) {
             drawable.setHotspot(x, y);
         }
@@ -84,27 +83,27 @@ public abstract class a_2 extends y0_2 {
     @Override
     protected void drawableStateChanged() {
         super.drawableStateChanged();
-        Drawable drawable = this.q_3;
+        Drawable drawable = this.foreground;
         if (drawable == null || !drawable.isStateful()) {
             return;
         }
-        this.q_3.setState(getDrawableState());
+        this.foreground.setState(getDrawableState());
     }
 
     @Override
     public Drawable getForeground() {
-        return this.q_3;
+        return this.foreground;
     }
 
     @Override
     public int getForegroundGravity() {
-        return this.t;
+        return this.foregroundGravity;
     }
 
     @Override
     public void jumpDrawablesToCurrentState() {
         super.jumpDrawablesToCurrentState();
-        Drawable drawable = this.q_3;
+        Drawable drawable = this.foreground;
         if (drawable != null) {
             drawable.jumpToCurrentState();
         }
@@ -115,26 +114,26 @@ public abstract class a_2 extends y0_2 {
         super.onLayout(changed, left, top, right, bottom);
         // OR keeps a pending recompute requested by onSizeChanged when a later layout pass reports
         // no change.
-        this.v = changed | this.v;
+        this.foregroundBoundsChanged = changed | this.foregroundBoundsChanged;
     }
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        this.v = true;
+        this.foregroundBoundsChanged = true;
     }
 
     @Override
     public void setForeground(Drawable drawable) {
-        Drawable oldDrawable = this.q_3;
+        Drawable oldDrawable = this.foreground;
         if (oldDrawable != drawable) {
             if (oldDrawable != null) {
                 // The old drawable is detached so its invalidations and scheduled frames no longer
                 // reach this view.
                 oldDrawable.setCallback(null);
-                unscheduleDrawable(this.q_3);
+                unscheduleDrawable(this.foreground);
             }
-            this.q_3 = drawable;
+            this.foreground = drawable;
             if (drawable != null) {
                 // A view marked will-not-draw may be skipped, and then the foreground would never
                 // be painted.
@@ -143,7 +142,7 @@ public abstract class a_2 extends y0_2 {
                 if (drawable.isStateful()) {
                     drawable.setState(getDrawableState());
                 }
-                if (this.t == 119) {
+                if (this.foregroundGravity == Gravity.FILL) {
                     drawable.getPadding(new Rect());
                 }
             } else {
@@ -158,19 +157,19 @@ public abstract class a_2 extends y0_2 {
     public void setForegroundGravity(int gravity) {
         // The comparison uses the raw argument, so a value that only matches the stored gravity
         // after the bits below are filled in still triggers a layout.
-        if (this.t != gravity) {
+        if (this.foregroundGravity != gravity) {
             // Bits are added only when the masked part is zero, so any part the caller did set is
             // kept as given.
-            if ((8388615 & gravity) == 0) {
-                gravity |= 8388611;
+            if ((Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK & gravity) == 0) {
+                gravity |= Gravity.START;
             }
-            if ((gravity & 112) == 0) {
-                gravity |= 48;
+            if ((gravity & Gravity.VERTICAL_GRAVITY_MASK) == 0) {
+                gravity |= Gravity.TOP;
             }
-            this.t = gravity;
-            if (gravity == 119 && this.q_3 != null) {
+            this.foregroundGravity = gravity;
+            if (gravity == Gravity.FILL && this.foreground != null) {
                 Rect rect = new Rect();
-                this.q_3.getPadding(rect);
+                this.foreground.getPadding(rect);
             }
             requestLayout();
         }
@@ -180,6 +179,6 @@ public abstract class a_2 extends y0_2 {
     protected boolean verifyDrawable(Drawable drawable) {
         // This lets the foreground's invalidations and animation callbacks be accepted by this
         // view.
-        return super.verifyDrawable(drawable) || drawable == this.q_3;
+        return super.verifyDrawable(drawable) || drawable == this.foreground;
     }
 }
