@@ -1,5 +1,5 @@
 // Stand-in for androidx.lifecycle.LifecycleRegistry (lifecycle-runtime, an AAR that Maven cannot put
-// on a class path): holds an owner's lifecycle state, moved with e(State), and tells its observers
+// on a class path): holds an owner's lifecycle state, moved with setCurrentState(State), and tells its observers
 // each event on the way.
 package androidx.lifecycle;
 
@@ -17,7 +17,7 @@ public class LifecycleRegistry extends Lifecycle {
     }
 
     /** Moves to the state step by step, each step's event told to the observers. */
-    public void e(State next) {
+    public void setCurrentState(State next) {
         while (this.state != next) {
             Event event = this.state.compareTo(next) < 0 ? Event.upFrom(this.state) : Event.downFrom(this.state);
             if (event == null) {

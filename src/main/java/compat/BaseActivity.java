@@ -62,11 +62,11 @@ public abstract class BaseActivity extends Activity implements KeyEventHelper.Su
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        androidx.lifecycle.e_2.e(this);
+        androidx.lifecycle.ReportFragment.injectIfNeededIn(this);
     }
 
     protected void onSaveInstanceState(Bundle outState) {
-        this.lifecycleRegistry.e(Lifecycle.State.CREATED);
+        this.lifecycleRegistry.setCurrentState(Lifecycle.State.CREATED);
         super.onSaveInstanceState(outState);
     }
 }

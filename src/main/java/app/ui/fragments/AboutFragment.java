@@ -19,11 +19,11 @@ import com.prinenex.recoder.R;
 import java.util.Objects;
 
 /**
- * Shows the privacy link and version text, and hides the action bar logo between t0 and w0.
+ * Shows the privacy link and version text, and hides the action bar logo between onResume and onStop.
  */
 public class AboutFragment extends BaseFragment {
     @Override
-    public View d0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_about, container, false);
 
@@ -32,7 +32,7 @@ public class AboutFragment extends BaseFragment {
         // tapped.
         privacyTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
-        Resources res = A();
+        Resources res = getResources();
 
         // The string resource takes two format arguments, the opening anchor tag and the closing
         // tag, which are wrapped around its link text.
@@ -48,13 +48,13 @@ public class AboutFragment extends BaseFragment {
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onResume() {
+        super.onResume();
 
         try {
             // A null activity becomes a NullPointerException that is logged below, leaving the
             // logo setting unchanged.
-            Activity activity = Objects.requireNonNull(j());
+            Activity activity = Objects.requireNonNull(getActivity());
             ActionBar actionBar = activity.getActionBar();
             if (actionBar != null) {
                 actionBar.setDisplayUseLogoEnabled(false);
@@ -65,14 +65,14 @@ public class AboutFragment extends BaseFragment {
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onStop() {
+        super.onStop();
 
         try {
-            Activity activity = Objects.requireNonNull(j());
+            Activity activity = Objects.requireNonNull(getActivity());
             ActionBar actionBar = activity.getActionBar();
             if (actionBar != null) {
-                // Restores the logo that t0 turned off; the two must stay paired.
+                // Restores the logo that onResume turned off; the two must stay paired.
                 actionBar.setDisplayUseLogoEnabled(true);
             }
         } catch (NullPointerException ex) {

@@ -1,5 +1,6 @@
 package app.ui.fragments;
 
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -20,8 +21,6 @@ import com.prinenex.recoder.R;
 import com.prinenex.recoder.activities.LoginActivity;
 import com.prinenex.recoder.activities.MainActivity;
 
-import e0.Fragment;
-
 import java.util.Objects;
 
 /**
@@ -30,7 +29,7 @@ import java.util.Objects;
 public abstract class BaseFragment extends Fragment implements ConnectionCallback, View.OnClickListener, TransceiverHost  {
 
     /**
-     * The host context must implement this; W enforces it by casting.
+     * The host context must implement this; onAttach enforces it by casting.
      */
     public interface Navigator {
         /**
@@ -51,7 +50,7 @@ public abstract class BaseFragment extends Fragment implements ConnectionCallbac
         @Override
         public void run() {
             // The next run is queued before onTick, so the one-second cadence continues until
-            // removeCallbacks is called in p0.
+            // removeCallbacks is called in onPause.
             handler.postDelayed(this, 1000L);
             onTick();
         }
@@ -70,18 +69,18 @@ public abstract class BaseFragment extends Fragment implements ConnectionCallbac
      * Logs out the stored session before opening login so the new screen starts without it.
      */
     private void redirectToLogin() {
-        Toast.makeText(j(),"Session is out of date, please login", Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(),"Session is out of date, please login", Toast.LENGTH_LONG).show();
         ConnectionManager.logoutCurrentSession2(this.getContext());
-        Intent loginIntent = new Intent(j(), LoginActivity.class);
+        Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
         // NEW_TASK with CLEAR_TASK empties the back stack, so Back cannot return to a screen that
         // needs a session.
         loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        h1(loginIntent);
+        startActivity(loginIntent);
     }
 
     @Override
-    public void W(Context context) {
-        super.W(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // A host that is not a Navigator fails here at attach time rather than at the first
             // navigateTo call.
@@ -93,7 +92,7 @@ public abstract class BaseFragment extends Fragment implements ConnectionCallbac
 
     @Override
     public Context getContext() {
-        return j();
+        return getActivity();
     }
 
     /**
@@ -120,7 +119,7 @@ public abstract class BaseFragment extends Fragment implements ConnectionCallbac
         View layout;
         try {
             layout = inflater.inflate(R.layout.error_toast,
-                    Objects.requireNonNull(j()).findViewById(R.id.error_toast_layout_id));
+                    Objects.requireNonNull(getActivity()).findViewById(R.id.error_toast_layout_id));
 
             TextView textView = layout.findViewById(R.id.text);
             textView.setText(text);
@@ -142,17 +141,17 @@ public abstract class BaseFragment extends Fragment implements ConnectionCallbac
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onPause() {
+        super.onPause();
         // Without this the handler keeps calling onTick and keeps the fragment referenced.
         handler.removeCallbacks(clockTicker);
     }
 
     @Override
-    public void t0() {
-        super.t0();
-        // With an invalid session the ticker is never started; p0 removing it is then harmless.
-        if(!ConnectionManager.isSessionValid(j())) {
+    public void onResume() {
+        super.onResume();
+        // With an invalid session the ticker is never started; onPause removing it is then harmless.
+        if(!ConnectionManager.isSessionValid(getActivity())) {
             redirectToLogin();
             return;
         }

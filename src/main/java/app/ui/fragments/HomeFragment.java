@@ -30,11 +30,11 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public View d0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_home, container, false);
-        Resources res = A();
+        Resources res = getResources();
 
         // Setup authenticated text
         TextView authenticatedTextView = view.findViewById(R.id.home_text_authenticated_user);
@@ -51,7 +51,7 @@ public class HomeFragment extends BaseFragment {
 
         // A missing value falls back to "0", which displays as one day after the epoch; a
         // non-numeric value makes parseInt throw.
-        int lastLoginDate = Integer.parseInt(SecurePrefs.getString2(p(),
+        int lastLoginDate = Integer.parseInt(SecurePrefs.getString2(getContext(),
                 "session_login_date", "0"));
         // Expiry is one day (86,400 seconds) after login; a login at 1,000,000 expires at
         // 1,086,400.
@@ -78,7 +78,7 @@ public class HomeFragment extends BaseFragment {
             view.findViewById(R.id.home_text_offline).setVisibility(View.INVISIBLE);
         } else {
             view.findViewById(R.id.home_text_offline).setVisibility(View.VISIBLE);
-            showErrorToast(A().getString(R.string.offlineMode));
+            showErrorToast(getResources().getString(R.string.offlineMode));
         }
 
         return view;

@@ -142,7 +142,7 @@ public class HotfixFragment extends BaseFragment {
     }
 
     private void requestPatches() {
-        if (!ConnectionManager.isNetworkConnected(a())) {
+        if (!ConnectionManager.isNetworkConnected(getContext())) {
             return;
         }
         new ReadContentTask(this).start();
@@ -166,13 +166,13 @@ public class HotfixFragment extends BaseFragment {
     }
 
     private void promptSerial() {
-        final EditText input = new EditText(a());
+        final EditText input = new EditText(getContext());
         input.setHint("SOP131L_00000");
         // Together with the length check in the dialog, this keeps accepted serials between 7 and
         // 16 characters.
         input.setFilters(new InputFilter[] {new InputFilter.LengthFilter(16)});
 
-        new AlertDialog.Builder(a())
+        new AlertDialog.Builder(getContext())
             .setTitle("Enter serial number")
             .setMessage("Enter a serial number to write onto the transceiver")
             .setView(input)
@@ -243,14 +243,14 @@ public class HotfixFragment extends BaseFragment {
     }
 
     private void applyHotfix() {
-        if (!ConnectionManager.isNetworkConnected(a())) {
+        if (!ConnectionManager.isNetworkConnected(getContext())) {
             return;
         }
         showProgress();
 
         String hotfixName = (String) hotfixSpinner.getSelectedItem();
         // The placeholder "no hotfixes" entry is in patchMap, so it is excluded by name here.
-        if (!hotfixName.equalsIgnoreCase(F(R.string.noHotFixes)) &&
+        if (!hotfixName.equalsIgnoreCase(getString(R.string.noHotFixes)) &&
             patchMap.containsKey(hotfixName)) {
             hotfixId = String.valueOf(((Pair) patchMap.get(hotfixName)).first);
             isAskSerial = (boolean) ((Pair) patchMap.get(hotfixName)).second;
@@ -280,7 +280,7 @@ public class HotfixFragment extends BaseFragment {
                 // write starts.
                 byte[] code = AesCipher.decrypt(secretCodes.get(i).getAsString(), false);
                 if (code.length == 0) {
-                    showErrorToast(G(R.string.error, ErrorLogger.getLastError().getCode().getMessage()));
+                    showErrorToast(getString(R.string.error, ErrorLogger.getLastError().getCode().getMessage()));
                     resetUi();
                     return;
                 }
@@ -293,11 +293,11 @@ public class HotfixFragment extends BaseFragment {
             new WriteContentTask(this, writeSequences[0]).start();
         } catch (JsonParseException ex) {
             ErrorRecord error = ErrorLogger.error("HotfixFragment", ErrorCode.JSON_PARSE_ERROR, ex);
-            showErrorToast(G(R.string.error, error.getCode().getMessage()));
+            showErrorToast(getString(R.string.error, error.getCode().getMessage()));
             resetUi();
         } catch (Exception ex) {
             ErrorRecord error = ErrorLogger.error("HotfixFragment", ErrorCode.UNKNOWN, ex);
-            showErrorToast(G(R.string.error, error.getCode().getMessage()));
+            showErrorToast(getString(R.string.error, error.getCode().getMessage()));
             resetUi();
         }
     }
@@ -314,8 +314,8 @@ public class HotfixFragment extends BaseFragment {
             if (hotfixesArray.size() == 0) {
                 // An empty list still gets one placeholder entry with id 0, and apply is disabled.
                 // The spinner is not re-populated in this branch.
-                patchMap.put(F(R.string.noHotFixes), new Pair(0, false));
-                hotfixNames.add(F(R.string.noHotFixes));
+                patchMap.put(getString(R.string.noHotFixes), new Pair(0, false));
+                hotfixNames.add(getString(R.string.noHotFixes));
                 applyButton.setEnabled(false);
             } else {
                 for (int i = 0; i < hotfixesArray.size(); i++) {
@@ -330,7 +330,7 @@ public class HotfixFragment extends BaseFragment {
                     ErrorLogger.log("HotfixFragment", "BrandName: " + name + " - ID: " + id);
                 }
 
-                ArrayAdapter<String> spinnerAdapter = new ArrayAdapter(a(), android.R.layout.simple_spinner_item, hotfixNames);
+                ArrayAdapter<String> spinnerAdapter = new ArrayAdapter(getContext(), android.R.layout.simple_spinner_item, hotfixNames);
                 spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 hotfixSpinner.setAdapter(spinnerAdapter);
                 hotfixSpinner.setVisibility(View.VISIBLE);
@@ -343,12 +343,12 @@ public class HotfixFragment extends BaseFragment {
 
     @Override
     public void setOpticReport(OpticReport report) {
-        if (!M()) {
+        if (!isAdded()) {
             return;
         }
         if (!report.isPresent()) {
             resetUi();
-            showErrorToast(G(R.string.error, ErrorLogger.getLastError().getCode().getMessage()));
+            showErrorToast(getString(R.string.error, ErrorLogger.getLastError().getCode().getMessage()));
         } else {
             Map properties = report.getProperties();
             switch (report.getModule()) {
@@ -364,7 +364,7 @@ public class HotfixFragment extends BaseFragment {
                     break;
                 default:
                     ErrorRecord error = ErrorLogger.error("HotfixFragment", ErrorCode.UNKNOWN);
-                    showErrorToast(G(R.string.error, error.getCode().getMessage()));
+                    showErrorToast(getString(R.string.error, error.getCode().getMessage()));
                     break;
             }
         }
@@ -372,11 +372,11 @@ public class HotfixFragment extends BaseFragment {
 
     @Override
     public void onRequestComplete(ConnectionRequest response) {
-        if (!M())
+        if (!isAdded())
             return;
         if (!response.isSuccess()) {
             resetUi();
-            showErrorToast(G(R.string.error, ErrorLogger.getLastError().getCode().getMessage()));
+            showErrorToast(getString(R.string.error, ErrorLogger.getLastError().getCode().getMessage()));
         } else {
             switch (response.getType()) {
                 case GET_TRANSCEIVER_INFO:
@@ -396,8 +396,8 @@ public class HotfixFragment extends BaseFragment {
     }
 
     @Override
-    public View d0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         View root = inflater.inflate(R.layout.fragment_hotfix, container, false);
 
@@ -420,7 +420,7 @@ public class HotfixFragment extends BaseFragment {
 
         resetUi();
 
-        root.setBackgroundColor(p.ColorUtils.c(a(), R.color.white));
+        root.setBackgroundColor(getContext().getColor(R.color.white));
         return root;
     }
 
@@ -437,10 +437,10 @@ public class HotfixFragment extends BaseFragment {
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onResume() {
+        super.onResume();
         // Offline or logged-out use leaves the screen for HOME.
-        if (ConnectionManager.isConnectedAndLoggedIn(a())) {
+        if (ConnectionManager.isConnectedAndLoggedIn(getContext())) {
         } else {
             showErrorToast("Cannot use this feature when offline");
             listener.navigateTo(MainActivity.DrawerItem.HOME);

@@ -35,7 +35,7 @@ public class PasswordFragment extends BaseFragment {
         String error = null;
         // The checks run in a fixed order: old password, then confirmation match, then length.
         // Only the first failure is shown.
-        String savedPassword = SecurePrefs.getString2(a(), "autocomplete_password", "");
+        String savedPassword = SecurePrefs.getString2(getContext(), "autocomplete_password", "");
         if (!Objects.equals(oldPw, savedPassword)) {
             error = "Password is incorrect, Aborting";
         } else if (!Objects.equals(newPw, confirmPw)) {
@@ -60,7 +60,7 @@ public class PasswordFragment extends BaseFragment {
 
     @Override
     public void onRequestComplete(ConnectionRequest response) {
-        if (!M()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -82,7 +82,7 @@ public class PasswordFragment extends BaseFragment {
     }
 
     @Override
-    public View d0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_password, container, false);
         oldPasswordField = root.findViewById(R.id.oldPw);
         newPasswordField = root.findViewById(R.id.newPw);

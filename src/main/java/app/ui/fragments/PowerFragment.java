@@ -62,13 +62,13 @@ public class PowerFragment extends BaseFragment {
 
     @Override
     public void setOpticReport(OpticReport report) {
-        if (!M()) {
+        if (!isAdded()) {
             return;
         }
         // A report from any module other than READ_POWER is treated as an error and stops
         // continuous mode.
         if (!report.isPresent() || report.getModule() != ModuleInfo.READ_POWER) {
-            showErrorToast(G(R.string.error, ErrorLogger.getLastError().getCode().getMessage()));
+            showErrorToast(getString(R.string.error, ErrorLogger.getLastError().getCode().getMessage()));
             isReading = false;
             isContinuous = false;
             continuousCheckBox.setChecked(false);
@@ -82,7 +82,7 @@ public class PowerFragment extends BaseFragment {
     }
 
     @Override
-    public View d0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(logTag, "onCreate");
         View root = inflater.inflate(R.layout.fragment_power, container, false);
 
@@ -121,9 +121,9 @@ public class PowerFragment extends BaseFragment {
     }
 
     @Override
-    public void p0() {
+    public void onPause() {
         // Returns to a stopped state so no read is restarted from onTick.
-        super.p0();
+        super.onPause();
         continuousCheckBox.setChecked(false);
         isContinuous = false;
         isReading = false;
@@ -132,9 +132,9 @@ public class PowerFragment extends BaseFragment {
     }
 
     @Override
-    public void t0() {
-        super.t0();
-        // Also clears the last reading, unlike p0.
+    public void onResume() {
+        super.onResume();
+        // Also clears the last reading, unlike onPause.
         rxPowerView.setText("");
         continuousCheckBox.setChecked(false);
         isContinuous = false;

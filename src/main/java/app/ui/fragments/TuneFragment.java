@@ -66,7 +66,7 @@ public class TuneFragment extends BaseFragment {
     }
 
     private void populateChannels(List<String> names) {
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(a(), android.R.layout.simple_spinner_item, names);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, names);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         tuneSpinner.setAdapter(adapter);
 
@@ -150,7 +150,7 @@ public class TuneFragment extends BaseFragment {
                 resetTuneUi();
             }
         } else {
-            showErrorToast(G(R.string.error, ErrorLogger.getLastError().getCode().getMessage()));
+            showErrorToast(getString(R.string.error, ErrorLogger.getLastError().getCode().getMessage()));
         }
     }
 
@@ -203,14 +203,14 @@ public class TuneFragment extends BaseFragment {
 
     @Override
     public void setOpticReport(OpticReport report) {
-        if (!M()) {
+        if (!isAdded()) {
             return;
         }
 
         if (!report.isPresent()) {
             resetTuneUi();
             setReadUi();
-            showErrorToast(G(R.string.error, ErrorLogger.getLastError().getCode().getMessage()));
+            showErrorToast(getString(R.string.error, ErrorLogger.getLastError().getCode().getMessage()));
         } else {
             switch (report.getModule()) {
                 case READ_CONTENT:
@@ -227,7 +227,7 @@ public class TuneFragment extends BaseFragment {
                     break;
                 default:
                     ErrorRecord error = ErrorLogger.error(logTag, ErrorCode.UNKNOWN);
-                    showErrorToast(G(R.string.error, error.getCode().getMessage()));
+                    showErrorToast(getString(R.string.error, error.getCode().getMessage()));
                     break;
             }
         }
@@ -235,12 +235,12 @@ public class TuneFragment extends BaseFragment {
 
     @Override
     public void onRequestComplete(ConnectionRequest response) {
-        if (!M())
+        if (!isAdded())
             return;
 
         if (!response.isSuccess()) {
             resetTuneUi();
-            showErrorToast(G(R.string.error, ErrorLogger.getLastError().getCode().getMessage()));
+            showErrorToast(getString(R.string.error, ErrorLogger.getLastError().getCode().getMessage()));
         } else {
             switch (response.getType()) {
                 case GET_TUNE_CHANNELS:
@@ -254,7 +254,7 @@ public class TuneFragment extends BaseFragment {
     }
 
     @Override
-    public View d0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_tune, container, false);
 
         Log.d(logTag, "onCreate");
@@ -271,7 +271,7 @@ public class TuneFragment extends BaseFragment {
         tuneButton.setOnClickListener(this);
         readButton.setOnClickListener(this);
 
-        root.setBackgroundColor(p.ColorUtils.c(a(), R.color.white));
+        root.setBackgroundColor(getContext().getColor(R.color.white));
 
         resetTuneUi();
 
@@ -291,9 +291,9 @@ public class TuneFragment extends BaseFragment {
     }
 
     @Override
-    public void t0() {
-        super.t0();
-        if (ConnectionManager.isConnectedAndLoggedIn(a())) {
+    public void onResume() {
+        super.onResume();
+        if (ConnectionManager.isConnectedAndLoggedIn(getContext())) {
         } else {
             showErrorToast("Cannot use this feature when offline");
             listener.navigateTo(MainActivity.DrawerItem.HOME);

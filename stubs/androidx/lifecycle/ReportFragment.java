@@ -1,24 +1,24 @@
-// Stand-in for the lifecycle-runtime AAR's hook (androidx.lifecycle e_2.e) that makes an activity
-// report its lifecycle: after e(activity), each step of the activity moves the LifecycleRegistry
-// that it owns. Uses the activity's own lifecycle callbacks (API 29 and up).
+// Stand-in for the lifecycle-runtime AAR's ReportFragment.injectIfNeededIn, which makes an
+// activity report its lifecycle: after injectIfNeededIn(activity), each step of the activity moves
+// the LifecycleRegistry that it owns. Uses the activity's own lifecycle callbacks (API 29 and up).
 package androidx.lifecycle;
 
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-public final class e_2 implements Application.ActivityLifecycleCallbacks {
+public final class ReportFragment implements Application.ActivityLifecycleCallbacks {
 
-    private e_2() {
+    private ReportFragment() {
     }
 
-    public static void e(Activity activity) {
-        activity.registerActivityLifecycleCallbacks(new e_2());
+    public static void injectIfNeededIn(Activity activity) {
+        activity.registerActivityLifecycleCallbacks(new ReportFragment());
     }
 
     private static void move(Activity activity, Lifecycle.State state) {
         if (activity instanceof LifecycleOwner && ((LifecycleOwner) activity).getLifecycle() instanceof LifecycleRegistry) {
-            ((LifecycleRegistry) ((LifecycleOwner) activity).getLifecycle()).e(state);
+            ((LifecycleRegistry) ((LifecycleOwner) activity).getLifecycle()).setCurrentState(state);
         }
     }
 
