@@ -12,11 +12,11 @@ public final class FontProviderRequest {
     private final String query;
     private final List certificates;
 
-    public FontProviderRequest(String providerAuthority1, String providerPackage1, String query1, List certificates1) {
-        this.providerAuthority = providerAuthority1;
-        this.providerPackage = providerPackage1;
-        this.query = query1;
-        this.certificates = certificates1;
+    public FontProviderRequest(String providerAuthority, String providerPackage, String query, List certificates) {
+        this.providerAuthority = providerAuthority;
+        this.providerPackage = providerPackage;
+        this.query = query;
+        this.certificates = certificates;
     }
 
     public String getProviderAuthority() {

@@ -21,8 +21,8 @@ final class AllTasksListener implements
   private Exception exception;
   private boolean cancelled;
 
-  public AllTasksListener(int tasks, TaskImpl task) {
-    this.totalTasks = tasks;
+  public AllTasksListener(int totalTasks, TaskImpl task) {
+    this.totalTasks = totalTasks;
     this.task = task;
   }
 

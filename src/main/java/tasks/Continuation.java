@@ -41,9 +41,9 @@ final class Continuation implements
   }
 
   /**
-   * Static accessor for the runner that executes this continuation.
+   * Static accessor used by the runner that executes this continuation.
    */
-  static SuccessContinuation getSuccessContinuation(Continuation runner)  {
-    return runner.successContinuation;
+  static SuccessContinuation getSuccessContinuation(Continuation continuation) {
+    return continuation.successContinuation;
   }
 }

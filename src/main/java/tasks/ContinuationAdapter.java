@@ -41,11 +41,11 @@ final class ContinuationAdapter implements
     /**
      * Static accessors used by ContinuationAdapterRunner.
      */
-    static ContinuationFunction getContinuationFunction(ContinuationAdapter runner) {
-        return runner.continuationFunction;
+    static ContinuationFunction getContinuationFunction(ContinuationAdapter adapter) {
+        return adapter.continuationFunction;
     }
 
-    static TaskImpl getTask(ContinuationAdapter runner) {
-        return runner.task;
+    static TaskImpl getTask(ContinuationAdapter adapter) {
+        return adapter.task;
     }
 }

@@ -13,10 +13,10 @@ final class ContinuationAdapterRunner implements Runnable {
 
   @Override
   public final void run() {
-    Task Task;
+    Task next;
     try {
       // The function is called whatever state the source task is in, and must return a Task.
-      Task = (Task) ContinuationAdapter.getContinuationFunction(owner).then(task);
+      next = (Task) ContinuationAdapter.getContinuationFunction(owner).then(task);
     } catch (ContinuationException exception) {
       if (exception.getCause() instanceof Exception) {
         ContinuationAdapter.getTask(owner).setException((Exception) exception.getCause());
@@ -29,15 +29,15 @@ final class ContinuationAdapterRunner implements Runnable {
       return;
     }
     // A null task fails the continuation instead of leaving it pending forever.
-    if (Task == null) {
+    if (next == null) {
       owner.onFailure(new NullPointerException("Continuation returned null"));
       return;
     }
     // The returned task's outcome is copied into the continuation task through the owner's
     // listener methods.
     Executor executor = Tasks.backgroundExecutor;
-    Task.addOnSuccessListener(executor, owner);
-    Task.addOnFailureListener(executor, owner);
-    Task.addOnCanceledListener(executor, owner);
+    next.addOnSuccessListener(executor, owner);
+    next.addOnFailureListener(executor, owner);
+    next.addOnCanceledListener(executor, owner);
   }
 }

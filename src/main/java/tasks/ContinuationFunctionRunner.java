@@ -16,9 +16,9 @@ final class ContinuationFunctionRunner implements Runnable {
       ContinuationFunctionAdapter.getTask(owner).setCanceled();
       return;
     }
-    Object then;
+    Object result;
     try {
-      then = ContinuationFunctionAdapter.getContinuationFunction(owner).then(task);
+      result = ContinuationFunctionAdapter.getContinuationFunction(owner).then(task);
     } catch (ContinuationException exception) {
       // A ContinuationException is unwrapped when its cause is an Exception, so callers see the
       // original failure.
@@ -33,6 +33,6 @@ final class ContinuationFunctionRunner implements Runnable {
       return;
     }
     // Reached only when the function returned normally.
-    ContinuationFunctionAdapter.getTask(owner).setResult(then);
+    ContinuationFunctionAdapter.getTask(owner).setResult(result);
   }
 }

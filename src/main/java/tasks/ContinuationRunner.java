@@ -26,11 +26,11 @@ final class ContinuationRunner implements Runnable {
             }
             owner.onFailure(e);
             return;
-        } catch (CancellationException e2) {
+        } catch (CancellationException e) {
             owner.onCancel();
             return;
-        } catch (Exception e3) {
-            owner.onFailure(e3);
+        } catch (Exception e) {
+            owner.onFailure(e);
             return;
         }
         // A null task cannot be chained and counts as a failure.

@@ -22,14 +22,14 @@ public final class DuplicateTaskCompletionException extends IllegalStateExceptio
       // A result of 42 gives "Complete with: result 42"; an empty string result gives "Complete
       // with: result ".
       String valueStr = String.valueOf(task.getResult());
-      summary = valueStr.length() != 0 ? "result ".concat(valueStr) : new String("result ");
+      summary = "result " + valueStr;
     } else if (task.isCanceled()) {
       summary = "cancellation";
     } else {
       summary = "unknown issue";
     }
 
-    String msg = summary.length() != 0 ? "Complete with: ".concat(summary) : new String("Complete with: ");
+    String msg = "Complete with: " + summary;
     // A failed task's exception becomes the cause; it stays null otherwise.
     return new DuplicateTaskCompletionException(msg, failure);
   }

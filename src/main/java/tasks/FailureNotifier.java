@@ -16,7 +16,7 @@ final class FailureNotifier implements Runnable {
         synchronized (FailureDispatcher.getLock(this.owner)) {
             FailureDispatcher owner = this.owner;
             if (FailureDispatcher.getListener(owner) != null) {
-                FailureDispatcher.getListener(owner).onFailure((Exception) java.util.Objects.requireNonNull(task.getException()));
+                FailureDispatcher.getListener(owner).onFailure(java.util.Objects.requireNonNull(task.getException()));
             }
         }
     }

@@ -18,19 +18,19 @@ public abstract class Task {
       SuccessListener listener);
 
   public abstract Task continueWith(Executor executor,
-      ContinuationFunction ContinuationFunction);
+      ContinuationFunction function);
 
   public abstract Task continueWith(
-      ContinuationFunction ContinuationFunction);
+      ContinuationFunction function);
 
   public abstract Task continueOn(Executor executor,
-                                         ContinuationFunction ContinuationFunction);
+                                         ContinuationFunction function);
 
   public abstract Task onSuccessTask(Executor executor,
-      SuccessContinuation SuccessContinuation);
+      SuccessContinuation continuation);
 
   public abstract Task onSuccessTask(
-      SuccessContinuation SuccessContinuation);
+      SuccessContinuation continuation);
 
   /**
    * DuplicateTaskCompletionException treats a non-null exception as failure before checking

@@ -15,8 +15,8 @@ public class TaskCompletionSource {
     task.setException(exception);
   }
 
-  public void setResult(Object Result) {
-    task.setResult(Result);
+  public void setResult(Object result) {
+    task.setResult(result);
   }
 
   /**
@@ -26,7 +26,7 @@ public class TaskCompletionSource {
     return task.trySetException(exception);
   }
 
-  public boolean trySetResult(Object Result) {
-    return task.trySetResult(Result);
+  public boolean trySetResult(Object result) {
+    return task.trySetResult(result);
   }
 }

@@ -8,11 +8,9 @@ public abstract class HexUtils {
     public static String toHex(byte[] bytes) {
         char[] chars = new char[(bytes.length * 2)];
         for (int i = 0; i < bytes.length; i++) {
-            int unsignedByte = unsignedByte(Byte.valueOf(bytes[i]));
-            int i2 = i * 2;
-            char[] digits = HEX_DIGITS;
-            chars[i2] = digits[unsignedByte >>> 4];
-            chars[i2 + 1] = digits[unsignedByte & 15];
+            int unsignedByte = unsignedByte(bytes[i]);
+            chars[i * 2] = HEX_DIGITS[unsignedByte >>> 4];
+            chars[i * 2 + 1] = HEX_DIGITS[unsignedByte & 15];
         }
         return new String(chars);
     }
@@ -21,13 +19,13 @@ public abstract class HexUtils {
         return b.byteValue() & 255;
     }
 
-    private static String hexToString(String str) {
+    private static String hexToString(String hex) {
         StringBuilder sb = new StringBuilder();
         int i = 0;
-        while (i < str.length() - 1) {
-            int i2 = i + 2;
-            sb.append((char) Integer.parseInt(str.substring(i, i2), 16));
-            i = i2;
+        while (i < hex.length() - 1) {
+            int next = i + 2;
+            sb.append((char) Integer.parseInt(hex.substring(i, next), 16));
+            i = next;
         }
         return sb.toString();
     }
@@ -40,12 +38,12 @@ public abstract class HexUtils {
         return hexToString(sb.toString());
     }
 
-    public static byte byteAt(int i, int i2) {
-        return ByteBuffer.allocate(4).putInt(i).array()[i2];
+    public static byte byteAt(int value, int index) {
+        return ByteBuffer.allocate(Integer.BYTES).putInt(value).array()[index];
     }
 
     public static String toHexByte(byte b) {
-        String hexString = Integer.toHexString(unsignedByte(Byte.valueOf(b)));
+        String hexString = Integer.toHexString(unsignedByte(b));
         return hexString.length() == 1 ? "0" + hexString : hexString;
     }
 
@@ -72,19 +70,19 @@ public abstract class HexUtils {
         return bytes;
     }
 
-    public static boolean isVersionAtLeast(String str, String str2) {
-        if (str.contains("DEVELOPMENT")) {
+    public static boolean isVersionAtLeast(String version, String minimum) {
+        if (version.contains("DEVELOPMENT")) {
             return true;
         }
-        if (str.split("\\.").length != 3 || str2.split("\\.").length != 3) {
+        if (version.split("\\.").length != 3 || minimum.split("\\.").length != 3) {
             return false;
         }
-        int major = Integer.parseInt(str.split("\\.")[0]);
-        int minor = Integer.parseInt(str.split("\\.")[1]);
-        int patch = Integer.parseInt(str.split("\\.")[2]);
-        int otherMajor = Integer.parseInt(str2.split("\\.")[0]);
-        int otherMinor = Integer.parseInt(str2.split("\\.")[1]);
-        int otherPatch = Integer.parseInt(str2.split("\\.")[2]);
+        int major = Integer.parseInt(version.split("\\.")[0]);
+        int minor = Integer.parseInt(version.split("\\.")[1]);
+        int patch = Integer.parseInt(version.split("\\.")[2]);
+        int otherMajor = Integer.parseInt(minimum.split("\\.")[0]);
+        int otherMinor = Integer.parseInt(minimum.split("\\.")[1]);
+        int otherPatch = Integer.parseInt(minimum.split("\\.")[2]);
         if (major > otherMajor) {
             return true;
         }

@@ -6,8 +6,8 @@ import android.text.Spanned;
 
 public abstract class HtmlUtils {
     public static Spanned fromHtml(String html) {
-        if (Build.VERSION.SDK_INT >= 24) {
-            return Html.fromHtml(html, 0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
         }
         return Html.fromHtml(html);
     }

@@ -9,8 +9,8 @@ import app.error.ErrorLogger;
 
 // Keys and values are stored AES-encrypted and hex-encoded in the default preferences.
 public abstract class SecurePrefs {
-    private static final int PREF_VER_4 = 3;
-    private static final String KEY_PREFIX = String.valueOf(PREF_VER_4) + "_";
+    private static final int PREF_VERSION = 3;
+    private static final String KEY_PREFIX = String.valueOf(PREF_VERSION) + "_";
 
     public static boolean getBoolean(Context context, String key, boolean defaultBoolean) {
         String val = getString2(context, key, String.valueOf(defaultBoolean));

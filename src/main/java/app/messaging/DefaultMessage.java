@@ -1,9 +1,9 @@
 package app.messaging;
 
 /**
- * Message2 holding the code, payload and priority that it was made with.
+ * Message holding the code, payload and priority that it was made with.
  */
-final class DefaultMessage extends Message2 {
+final class DefaultMessage extends Message {
     private final Integer code;
     private final Object payload;
     private final Priority priority;

@@ -4,5 +4,5 @@ public interface MessageListener {
     /**
      * Receives each delivered message together with the subscriber it was handed to.
      */
-    void onMessage(Message2 message, Subscriber subscriber);
+    void onMessage(Message message, Subscriber subscriber);
 }

@@ -1,7 +1,7 @@
 package app.messaging;
 
 /**
- * Priority that a Message2 is delivered with.
+ * Priority that a Message is delivered with.
  */
 public enum Priority {
     HIGHEST

@@ -96,7 +96,7 @@ public abstract class ConnectionManager {
     /**
      * Api method to retrieve the latest release version information
      */
-    public static void getLatestAppVersion2(ConnectionCallback callback) {
+    public static void getLatestAppVersion(ConnectionCallback callback) {
 
         ErrorLogger.log("ConnectionManager", "getLatestAppVersion()");
 
@@ -286,7 +286,7 @@ public abstract class ConnectionManager {
      * @param username    The username
      * @param password    The password of the given username
      */
-    public static void loginGetToken2(ConnectionCallback callback, String username, String password) {
+    public static void loginGetToken(ConnectionCallback callback, String username, String password) {
         ErrorLogger.log("ConnectionManager", "loginGetToken()");
         ConnectionRequest conn_req = new ConnectionRequest(
                 RequestType.GET_LOGIN_TOKEN,
@@ -305,7 +305,7 @@ public abstract class ConnectionManager {
      * Api method to logout the user
      * @param context     The app context
      */
-    public static void logoutCurrentSession2(Context context) {
+    public static void logoutCurrentSession(Context context) {
         ErrorLogger.log("ConnectionManager", "logoutCurrentSession()");
 
         SecurePrefs.putString(context, "session_expires",

@@ -31,7 +31,7 @@ public class ReadPowerTask extends OpticTask {
      * Read the power thresholds from {@link MemoryMap#POWER_PLAN} or {@link MemoryMap#BASIC_PLAN},
      * depending on the board version, and store them as power data.
      */
-    private void readPower2() {
+    private void readPower() {
         ErrorLogger.log("ReadPower", "readPower()");
 
         float temperature = 0;
@@ -116,7 +116,7 @@ public class ReadPowerTask extends OpticTask {
                     }
                 }
 
-                readPower2();
+                readPower();
                 ErrorLogger.log("ReadPower","done Reading optic...");
                 // Any error logged during the read, including a JSON parse error, marks the task
                 // failed.

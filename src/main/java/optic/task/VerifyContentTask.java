@@ -16,7 +16,7 @@ import transceiver.TransceiverHost;
  * Verification of the written data set
  */
 public class VerifyContentTask extends OpticTask {
-    private final String tag2 = getClass().getSimpleName();
+    private final String tag = getClass().getSimpleName();
     private final WriteSequence[] items;
 
     public VerifyContentTask(TransceiverHost context, WriteSequence[] items) {
@@ -76,7 +76,7 @@ public class VerifyContentTask extends OpticTask {
 
                 results.put("is_identical", verification);
                 if(!verification) {
-                    ErrorLogger.error(tag2, ErrorCode.VERIFICATION_FAILURE);
+                    ErrorLogger.error(tag, ErrorCode.VERIFICATION_FAILURE);
                 }
 
                 // The content is read back and reported whether or not verification passed.

@@ -11,7 +11,7 @@ import transceiver.TransceiverHost;
  * Writes one WriteSequence to the optic, step by step and in order.
  */
 public class WriteContentTask extends OpticTask {
-    private final String tag3 = getClass().getSimpleName();
+    private final String tag = getClass().getSimpleName();
     private final WriteSequence content;
 
     /***
@@ -32,14 +32,14 @@ public class WriteContentTask extends OpticTask {
             super.run();
 
             if (board.isConnected()) {
-                ErrorLogger.log(tag3, "Writing to optic ...");
+                ErrorLogger.log(tag, "Writing to optic ...");
 
                 steps = content.getSteps();
                 // Stops at the first step that fails. Steps already written stay written, and
                 // later steps are not attempted.
                 for (I2cStep step : steps) {
                     if(!optic.writeStep(step)) {
-                        ErrorLogger.error(tag3, ErrorCode.WRITE_FAILURE);
+                        ErrorLogger.error(tag, ErrorCode.WRITE_FAILURE);
                         break;
                     }
                 }

@@ -3,6 +3,7 @@ package resource.parse;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.util.Base64;
+import android.util.TypedValue;
 import android.util.Xml;
 
 import java.io.IOException;
@@ -34,8 +35,8 @@ public abstract class FontResourceParser {
     public static final class FontFamilyArray implements FontFamilyEntry {
         private final FontFile[] fonts;
 
-        public FontFamilyArray(FontFile[] fonts1) {
-            this.fonts = fonts1;
+        public FontFamilyArray(FontFile[] fonts) {
+            this.fonts = fonts;
         }
 
         public FontFile[] getFonts() {
@@ -51,13 +52,13 @@ public abstract class FontResourceParser {
         private int ttcIndex;
         private int resourceId;
 
-        public FontFile(String fileName1, int weight1, boolean italic1, String variationSettings1, int ttcIndex1, int resourceId1) {
-            this.fileName = fileName1;
-            this.weight = weight1;
-            this.italic = italic1;
-            this.variationSettings = variationSettings1;
-            this.ttcIndex = ttcIndex1;
-            this.resourceId = resourceId1;
+        public FontFile(String fileName, int weight, boolean italic, String variationSettings, int ttcIndex, int resourceId) {
+            this.fileName = fileName;
+            this.weight = weight;
+            this.italic = italic;
+            this.variationSettings = variationSettings;
+            this.ttcIndex = ttcIndex;
+            this.resourceId = resourceId;
         }
 
         public String getFileName() {
@@ -90,10 +91,10 @@ public abstract class FontResourceParser {
         private final int weight;
         private final int timeout;
 
-        public ProviderFontFamily(FontProviderRequest request1, int weight1, int timeout1) {
-            this.request = request1;
-            this.weight = weight1;
-            this.timeout = timeout1;
+        public ProviderFontFamily(FontProviderRequest request, int weight, int timeout) {
+            this.request = request;
+            this.weight = weight;
+            this.timeout = timeout;
         }
 
         public int getWeight() {
@@ -140,10 +141,10 @@ public abstract class FontResourceParser {
                 return Collections.emptyList();
             }
             List certificates = new ArrayList();
-            // Type 1 is TypedValue.TYPE_REFERENCE. In that case the array holds references to
-            // string arrays, giving one certificate set per entry. Otherwise the resource itself
+            // A reference type means the array holds references to string arrays, giving one
+            // certificate set per entry. Otherwise the resource itself
             // is a single string array.
-            if (getTypeAt(typedArray, 0) == 1) {
+            if (getTypeAt(typedArray, 0) == TypedValue.TYPE_REFERENCE) {
                 for (int i = 0; i < typedArray.length(); i++) {
                     int certId = typedArray.getResourceId(i, 0);
                     // Entries that do not resolve to a resource id are skipped.
@@ -154,8 +155,7 @@ public abstract class FontResourceParser {
             } else {
                 certificates.add(decodeCertificates(resources.getStringArray(certificateId)));
             }
-            List result = certificates;
-            return result;
+            return certificates;
         } finally {
             // Recycled on every path, including the early empty return.
             typedArray.recycle();
@@ -163,9 +163,8 @@ public abstract class FontResourceParser {
     }
 
     private static FontFamilyEntry parseRoot(XmlPullParser parser, Resources resources) throws IOException, XmlPullParserException {
-        // 2 is XmlPullParser.START_TAG. This throws unless the parser sits on a <font-family>
-        // start tag.
-        parser.require(2, null, "font-family");
+        // This throws unless the parser sits on a <font-family> start tag.
+        parser.require(XmlPullParser.START_TAG, null, "font-family");
         if (parser.getName().equals("font-family")) {
             return parseFamily(parser, resources);
         }
@@ -205,13 +204,12 @@ public abstract class FontResourceParser {
             }
             return new FontFamilyArray((FontFile[]) fonts.toArray(new FontFile[fonts.size()]));
         }
-        List certs;
         // Child elements of a provider family are ignored.
         while (parser.next() != XmlPullParser.END_TAG) {
             skipElement(parser);
         }
-        certs = loadCertificates(resources, certificatesId);
-        return new ProviderFontFamily(new FontProviderRequest(authority, providerPackage, query, certs), weight, timeout);
+        return new ProviderFontFamily(new FontProviderRequest(authority, providerPackage, query,
+                loadCertificates(resources, certificatesId)), weight, timeout);
     }
 
     private static FontFile parseFont(XmlPullParser parser, Resources resources) throws IOException, XmlPullParserException {
@@ -224,24 +222,23 @@ public abstract class FontResourceParser {
         boolean isItalic = typedArray.getInt(
                 typedArray.hasValue(StyleableIds.FONT_ITALIC) ?
                         StyleableIds.FONT_ITALIC : StyleableIds.FONT_ITALIC_ALT, 0) == 1;
-        int ttcIndexId = typedArray.hasValue(StyleableIds.FONT_TTC_INDEX) ?
+        int ttcIndexAttr = typedArray.hasValue(StyleableIds.FONT_TTC_INDEX) ?
                 StyleableIds.FONT_TTC_INDEX : StyleableIds.FONT_TTC_INDEX_ALT;
         String variationSettings = typedArray.getString(
                 typedArray.hasValue(StyleableIds.FONT_VARIATION_SETTINGS) ?
                         StyleableIds.FONT_VARIATION_SETTINGS : StyleableIds.FONT_VARIATION_SETTINGS_ALT);
-        int ttcIndex = typedArray.getInt(ttcIndexId, 0);
-        // This holds an attribute index, not a resource id. The same attribute supplies both the
-        // resource id and the file name string.
-        int resourceId = typedArray.hasValue(StyleableIds.FONT_RESOURCE) ?
+        int ttcIndex = typedArray.getInt(ttcIndexAttr, 0);
+        // The same attribute supplies both the resource id and the file name string.
+        int fontAttr = typedArray.hasValue(StyleableIds.FONT_RESOURCE) ?
                 StyleableIds.FONT_RESOURCE : StyleableIds.FONT_RESOURCE_ALT;
-        int resourceIdFinal = typedArray.getResourceId(resourceId, 0);
-        String filename = typedArray.getString(resourceId);
+        int resourceId = typedArray.getResourceId(fontAttr, 0);
+        String filename = typedArray.getString(fontAttr);
         typedArray.recycle();
         // Consumes everything up to this font's end tag, so the family loop resumes after </font>.
         while (parser.next() != XmlPullParser.END_TAG) {
             skipElement(parser);
         }
-        return new FontFile(filename, weight, isItalic, variationSettings, ttcIndex, resourceIdFinal);
+        return new FontFile(filename, weight, isItalic, variationSettings, ttcIndex, resourceId);
     }
 
     /**

@@ -78,7 +78,7 @@ public class ConnectionManagerTest {
 
 	@Test
 	public void missingTokenErrorBodyAndNoNetworkFail() throws Exception {
-		ConnectionManager.logoutCurrentSession2(context);
+		ConnectionManager.logoutCurrentSession(context);
 		assertEquals("", ConnectionManager.getAccessToken());
 		assertNull(ConnectionManager.getUserProfile());
 		assertFalse(call(ConnectionManager::getUserInformation).isSuccess());
@@ -87,7 +87,7 @@ public class ConnectionManagerTest {
 
 		offline();
 		result = null;
-		ConnectionManager.getLatestAppVersion2(callback);
+		ConnectionManager.getLatestAppVersion(callback);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(result);
 		assertEquals(ErrorCode.NOT_CONNECTED, ErrorLogger.getLastError().getCode());
@@ -110,7 +110,7 @@ public class ConnectionManagerTest {
 		SecurePrefs.putString(context, "session_login_date", Integer.toString(now - 86400));
 		assertFalse(ConnectionManager.isSessionValid(context));
 
-		ConnectionManager.logoutCurrentSession2(context);
+		ConnectionManager.logoutCurrentSession(context);
 		assertEquals("", ConnectionManager.getAccessToken());
 		assertEquals("", SecurePrefs.getString2(context, "autocomplete_password", ""));
 	}

@@ -70,7 +70,7 @@ public abstract class BaseFragment extends Fragment implements ConnectionCallbac
      */
     private void redirectToLogin() {
         Toast.makeText(getActivity(),"Session is out of date, please login", Toast.LENGTH_LONG).show();
-        ConnectionManager.logoutCurrentSession2(this.getContext());
+        ConnectionManager.logoutCurrentSession(this.getContext());
         Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
         // NEW_TASK with CLEAR_TASK empties the back stack, so Back cannot return to a screen that
         // needs a session.

@@ -148,7 +148,7 @@ public class LoginActivity extends Activity implements ConnectionCallback {
 				// An outdated install shows the update dialog and ends the current session, so no
 				// session is reused.
 				showUpdateDialog(stable);
-				ConnectionManager.logoutCurrentSession2(getContext());
+				ConnectionManager.logoutCurrentSession(getContext());
 			}
 
 		} catch (JsonParseException e) {
@@ -351,7 +351,7 @@ public class LoginActivity extends Activity implements ConnectionCallback {
 		}
 
 		// Get token from server
-		ConnectionManager.loginGetToken2(this, this.usernameField.getText().toString(), this.passwordField.getText().toString());
+		ConnectionManager.loginGetToken(this, this.usernameField.getText().toString(), this.passwordField.getText().toString());
 		// onRequestComplete reverses both of these.
 		this.loginInProgress = true;
 		this.loginButton.setVisibility(View.INVISIBLE);
@@ -430,7 +430,7 @@ public class LoginActivity extends Activity implements ConnectionCallback {
 
 		// If there is network access, get the latest app version, else proceed with the previous session
 		if (ConnectionManager.isNetworkConnected(this)) {
-			ConnectionManager.getLatestAppVersion2(this);
+			ConnectionManager.getLatestAppVersion(this);
 		} else {
 			proceedWithSession();
 		}

@@ -4,12 +4,12 @@ package app.messaging;
  * Only the priority, code and payload accessors are defined here; concrete messages supply the
  * values.
  */
-public abstract class Message2 {
+public abstract class Message {
 
     /**
      * Wraps the payload in a message with the highest priority.
      */
-    public static Message2 of(Object payload) {
+    public static Message of(Object payload) {
         // The code is left null; only the payload and the highest priority are set.
         return new DefaultMessage(null, payload, Priority.HIGHEST);
     }

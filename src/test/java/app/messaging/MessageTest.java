@@ -4,11 +4,11 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-public class Message2Test {
+public class MessageTest {
 	@Test
 	public void ofWrapsThePayloadAtTheHighestPriority() {
 		Object payload = new Object();
-		Message2 message = Message2.of(payload);
+		Message message = Message.of(payload);
 		assertSame(payload, message.getPayload());
 		assertEquals(Priority.HIGHEST, message.getPriority());
 		assertNull(message.getCode());
