@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -51,7 +52,7 @@ public abstract class BaseFragment extends Fragment implements ConnectionCallbac
         public void run() {
             // The next run is queued before onTick, so the one-second cadence continues until
             // removeCallbacks is called in onPause.
-            handler.postDelayed(this, 1000L);
+            handler.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
             onTick();
         }
     };

@@ -38,8 +38,8 @@ public class HomeFragment extends BaseFragment {
 
         // Setup authenticated text
         TextView authenticatedTextView = view.findViewById(R.id.home_text_authenticated_user);
-        UserInfo ui =  ConnectionManager.getUserProfile();
-        String userName = ui.getUserName();
+        UserInfo userInfo = ConnectionManager.getUserProfile();
+        String userName = userInfo.getUserName();
         // Needs a non-empty user name; only the first character is upper-cased, so "operator"
         // becomes "Operator".
         userName = userName.substring(0,1).toUpperCase() + userName.substring(1);
@@ -61,7 +61,7 @@ public class HomeFragment extends BaseFragment {
 
         // The hotfix panel is toggled only when the layout provides it.
         if(hotfixLayout != null) {
-            if(ui.isHotfix()) {
+            if(userInfo.isHotfix()) {
                 hotfixLayout.setVisibility(View.VISIBLE);
                 hotfixLayout.setEnabled(true);
             } else {
@@ -72,9 +72,8 @@ public class HomeFragment extends BaseFragment {
 
         /* If user switched to offline mode, let them know
            Otherwise, don't show any text. */
-        boolean conAndLogin = ConnectionManager.isConnectedAndLoggedIn(getContext());
         // Offline, both the label and an error toast are shown each time the view is built.
-        if(conAndLogin) {
+        if(ConnectionManager.isConnectedAndLoggedIn(getContext())) {
             view.findViewById(R.id.home_text_offline).setVisibility(View.INVISIBLE);
         } else {
             view.findViewById(R.id.home_text_offline).setVisibility(View.VISIBLE);

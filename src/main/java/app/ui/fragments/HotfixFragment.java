@@ -78,8 +78,7 @@ public class HotfixFragment extends BaseFragment {
     private String serialNumber = null;
 
     private void showTransceiverInfo(ConnectionRequest response) {
-        TransceiverInfo info = TransceiverInfo.parse(response.getResponse());
-        showTransceiverFields(info);
+        showTransceiverFields(TransceiverInfo.parse(response.getResponse()));
     }
 
     private void onVerifyResult(boolean success, TransceiverRequest request) {
@@ -267,10 +266,9 @@ public class HotfixFragment extends BaseFragment {
 
     private void onWriteJson(ConnectionRequest response) {
         try {
-            JsonParser parser = new JsonParser();
             // Expects a body shaped as data.codes, an array of encrypted strings, one per write
             // sequence.
-            JsonArray secretCodes = parser.parse(response.getResponse()).getAsJsonObject().get("data").getAsJsonObject().get("codes").getAsJsonArray();
+            JsonArray secretCodes = new JsonParser().parse(response.getResponse()).getAsJsonObject().get("data").getAsJsonObject().get("codes").getAsJsonArray();
             int length = secretCodes.size();
             WriteSequence[] writeSequences = new WriteSequence[length];
             hotfixes = new WriteSequence[length];
@@ -304,8 +302,7 @@ public class HotfixFragment extends BaseFragment {
 
     private void onPatchesLoaded(ConnectionRequest response) {
         try {
-            JsonParser parser = new JsonParser();
-            JsonArray hotfixesArray = parser.parse(response.getResponse()).getAsJsonObject().getAsJsonArray("data");
+            JsonArray hotfixesArray = new JsonParser().parse(response.getResponse()).getAsJsonObject().getAsJsonArray("data");
             // The map is rebuilt on every load, so patches from a previous optic do not carry
             // over.
             patchMap = new HashMap<String, Pair<Integer, Boolean>>();

@@ -48,10 +48,8 @@ public class PowerFragment extends BaseFragment {
         isReading = true;
     }
 
-    private void showPowerData(OpticalPower pd) {
-        String dBm = pd.formatDbm();
-
-        rxPowerView.setText(dBm);
+    private void showPowerData(OpticalPower power) {
+        rxPowerView.setText(power.formatDbm());
         isReading = false;
         if (!isContinuous || !continuousCheckBox.isChecked()) {
             readingPowerView.setVisibility(View.INVISIBLE);

@@ -118,9 +118,8 @@ public class TuneFragment extends BaseFragment {
     private void onTuneWriteJson(ConnectionRequest response) {
         if (response.isSuccess()) {
             try {
-                JsonParser parser = new JsonParser();
                 // Expects a body shaped as data.codes, an array of encrypted strings.
-                JsonArray secretCodes = parser.parse(response.getResponse()).getAsJsonObject().get("data").getAsJsonObject().getAsJsonArray("codes");
+                JsonArray secretCodes = new JsonParser().parse(response.getResponse()).getAsJsonObject().get("data").getAsJsonObject().getAsJsonArray("codes");
                 int length = secretCodes.size();
                 WriteSequence[] writeSequences = new WriteSequence[length];
 

@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -152,8 +151,7 @@ public class LoginActivity extends Activity implements ConnectionCallback {
 			}
 
 		} catch (JsonParseException e) {
-			ErrorCode errorCode = ErrorCode.JSON_PARSE_ERROR;
-			String errorMessage = ErrorLogger.error(this.logTag, errorCode, e).getCode().getMessage();
+			String errorMessage = ErrorLogger.error(this.logTag, ErrorCode.JSON_PARSE_ERROR, e).getCode().getMessage();
 			showErrorToast(errorMessage);
 		}
 	}
@@ -209,8 +207,7 @@ public class LoginActivity extends Activity implements ConnectionCallback {
 			}
 
 		} catch (JsonParseException err) {
-			ErrorCode errorCode = ErrorCode.JSON_PARSE_ERROR;
-			String errorMessage = ErrorLogger.error(this.logTag, errorCode, err).getCode().getMessage();
+			String errorMessage = ErrorLogger.error(this.logTag, ErrorCode.JSON_PARSE_ERROR, err).getCode().getMessage();
 			Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
 		}
 	}
@@ -236,8 +233,7 @@ public class LoginActivity extends Activity implements ConnectionCallback {
 		user.save(getContext());
 
 		// Start the MainActivity
-		Intent i = new Intent(LoginActivity.this, MainActivity.class);
-		startActivity(i);
+		startActivity(new Intent(LoginActivity.this, MainActivity.class));
 	}
 
 	/**
@@ -247,8 +243,8 @@ public class LoginActivity extends Activity implements ConnectionCallback {
 	 */
 	private void showErrorToast(String message) {
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(LAYOUT_INFLATER_SERVICE);
-		View layout = inflater.inflate(R.layout.error_toast, (ViewGroup) findViewById(R.id.error_toast_layout_id));
-		TextView text = (TextView) layout.findViewById(R.id.text);
+		View layout = inflater.inflate(R.layout.error_toast, findViewById(R.id.error_toast_layout_id));
+		TextView text = layout.findViewById(R.id.text);
 		text.setText(message);
 		Toast toast = new Toast(getContext());
 		toast.setDuration(Toast.LENGTH_LONG);
@@ -267,10 +263,10 @@ public class LoginActivity extends Activity implements ConnectionCallback {
 
 		// The "#version" placeholder in the description is replaced with the stable version.
 		String description = getResources().getString(R.string.updatePopupDescription).replace("#version", stableVersion);
-		TextView popupDescription = (TextView) dialog.findViewById(R.id.popup_description);
+		TextView popupDescription = dialog.findViewById(R.id.popup_description);
 		popupDescription.setText(description);
 
-		Button buttonOk = (Button) dialog.findViewById(R.id.dialog_button_ok);
+		Button buttonOk = dialog.findViewById(R.id.dialog_button_ok);
 		buttonOk.setText(getResources().getString(R.string.updatePopupOk));
 		buttonOk.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -357,8 +353,7 @@ public class LoginActivity extends Activity implements ConnectionCallback {
 		this.loginButton.setVisibility(View.INVISIBLE);
 
 		// Hide the keyboard
-		InputMethodManager mgr = null;
-		mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		mgr.hideSoftInputFromWindow(this.passwordField.getWindowToken(), 0);
 	}
 
@@ -376,7 +371,7 @@ public class LoginActivity extends Activity implements ConnectionCallback {
 		AesCipher.init();
 
 		// Get login button and set onclick listener
-		this.loginButton = (Button) findViewById(R.id.loginButton);
+		this.loginButton = findViewById(R.id.loginButton);
 		this.loginButton.setVisibility(View.VISIBLE);
 		this.loginButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -387,17 +382,16 @@ public class LoginActivity extends Activity implements ConnectionCallback {
 		this.loginInProgress = false;
 
 		// Get text fields
-		this.usernameField = (EditText) findViewById(R.id.login_username);
-		this.passwordField = (EditText) findViewById(R.id.login_password);
-		this.privacyCheckBox = (CheckBox) findViewById(R.id.privacyStatementCheckbox);
-		this.privacyText = (TextView) findViewById(R.id.privacyStatementText);
+		this.usernameField = findViewById(R.id.login_username);
+		this.passwordField = findViewById(R.id.login_password);
+		this.privacyCheckBox = findViewById(R.id.privacyStatementCheckbox);
+		this.privacyText = findViewById(R.id.privacyStatementText);
 		this.privacyCheckBox.setOnCheckedChangeListener(new PrivacyCheckedListener());
 		this.privacyText.setMovementMethod(LinkMovementMethod.getInstance());
-		String uri = "<a href=\"https://docs.example/index.php?controller=attachment&id_attachment=79\">";
+		String linkStart = "<a href=\"https://docs.example/index.php?controller=attachment&id_attachment=79\">";
 		// Format arguments one and two wrap the link text. The result is parsed as HTML and
 		// appended.
-		String scopy = getString(R.string.privacyText, uri, "</a>");
-		this.privacyText.append(HtmlUtils.fromHtml(scopy));
+		this.privacyText.append(HtmlUtils.fromHtml(getString(R.string.privacyText, linkStart, "</a>")));
 
 		// Make the actionbar look like we expect it to
 		try {
@@ -412,8 +406,7 @@ public class LoginActivity extends Activity implements ConnectionCallback {
 				actionBar.setElevation(0.0f);
 			}
 		} catch (NullPointerException err) {
-			ErrorCode errorCode = ErrorCode.NULL_REFERENCE_ERROR;
-			ErrorLogger.error(this.logTag, errorCode, err);
+			ErrorLogger.error(this.logTag, ErrorCode.NULL_REFERENCE_ERROR, err);
 		}
 	}
 
