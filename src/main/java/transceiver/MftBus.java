@@ -90,30 +90,30 @@ public class MftBus {
     }
 
     // Requests the next chunk of a pending read of the given length
-    private byte[] buildSlaveRequest(int y) {
-        byte[] x = new byte[64];
+    private byte[] buildSlaveRequest(int length) {
+        byte[] frame = new byte[64];
 
-        x[0] = 0x12;
-        x[1] = 0x00;
-        x[2] = 0x12;
-        // Only the low 8 bits of y fit, so lengths above 255 wrap.
-        x[3] = (byte) y;
+        frame[0] = 0x12;
+        frame[1] = 0x00;
+        frame[2] = 0x12;
+        // Only the low 8 bits of length fit, so lengths above 255 wrap.
+        frame[3] = (byte) length;
 
-        return x;
+        return frame;
     }
 
-    private byte[] buildWriteRequest(byte slaveAddress, byte regWidth, byte regHi, byte regAddrWidth, byte regLo) {
+    private byte[] buildWriteRequest(byte slaveAddress, byte lengthHigh, byte lengthLow, byte addressWidth, byte address) {
         // Fixed 64-byte frame; bytes past index 5 stay zero.
-        byte[] x = new byte[64];
+        byte[] frame = new byte[64];
 
-        x[0] = 0x11;
-        x[1] = slaveAddress;
-        x[2] = regWidth;
-        x[3] = regHi;
-        x[4] = regAddrWidth;
-        x[5] = regLo;
+        frame[0] = 0x11;
+        frame[1] = slaveAddress;
+        frame[2] = lengthHigh;
+        frame[3] = lengthLow;
+        frame[4] = addressWidth;
+        frame[5] = address;
 
-        return x;
+        return frame;
     }
 
     /**
@@ -143,23 +143,23 @@ public class MftBus {
         OpticType opticType = getOpticType();
         Map valueMap = null;
 
-        StepPlan pageData;
+        StepPlan plan;
         switch(opticType) {
             case XFP:
-                pageData = MemoryMap.xfpPlan;
+                plan = MemoryMap.xfpPlan;
                 break;
             case SFP:
             case SFP_ONS:
             case SFP_DWDM:
-                pageData = MemoryMap.sfpPlan;
+                plan = MemoryMap.sfpPlan;
                 break;
             case SFP_DAC:
-                pageData = MemoryMap.sfpDacPlan;
+                plan = MemoryMap.sfpDacPlan;
                 break;
             case QSFP:
             case QSFP_0C:
             case QSFP_0D:
-                pageData = MemoryMap.qsfpPlan;
+                plan = MemoryMap.qsfpPlan;
                 break;
             case BOTH_OCCUPIED:
                 ErrorLogger.error("MFTBus", ErrorCode.OPTIC_MULTIPLE_SLOTS);
@@ -173,7 +173,7 @@ public class MftBus {
         }
 
         // Read all available pages
-        valueMap = readFields(pageData);
+        valueMap = readFields(plan);
 
         if (valueMap == null) {
             return null;
@@ -201,26 +201,26 @@ public class MftBus {
      * later steps never run. A set without a READ returns null. An empty or "error" read, or a
      * failed write, throws an IOException whose wording readFields inspects.
      */
-    private String readField(StepSet pages) throws IOException {
-        ErrorLogger.log("MFTBus", "reading field: " + pages.getName());
+    private String readField(StepSet stepSet) throws IOException {
+        ErrorLogger.log("MFTBus", "reading field: " + stepSet.getName());
 
-        for (I2cStep i : pages.getSteps()) {
-            switch (i.getOperation()) {
+        for (I2cStep step : stepSet.getSteps()) {
+            switch (step.getOperation()) {
                 case READ:
-                    String res = readHexString(i);
+                    String res = readHexString(step);
                     if (StringUtil.isNullOrEmpty(res) || res.equalsIgnoreCase("error"))
                         throw new IOException("Unable to read memory field");
                     else {
-                        String slaveAddr = "0x" + HexUtils.toHexByte((byte) i.getSlaveAddress());
-                        String memStart = "0x" + HexUtils.toHexByte((byte) i.getMemoryStart());
-                        String lengthConst = String.valueOf(i.getLength());
+                        String slaveAddr = "0x" + HexUtils.toHexByte((byte) step.getSlaveAddress());
+                        String memStart = "0x" + HexUtils.toHexByte((byte) step.getMemoryStart());
+                        String lengthConst = String.valueOf(step.getLength());
 
                         ErrorLogger.log("MFTBus", "ReadStep... MemoryStart: " + memStart + " - SlaveAddress: " + slaveAddr + " - Length: " + lengthConst + " - RESULT: " + res);
 
                         return res;
                     }
                 case WRITE:
-                    if (!writeStep(i))
+                    if (!writeStep(step))
                         throw new IOException("Unable to write memory field");
                     break;
                 default:
@@ -268,22 +268,22 @@ public class MftBus {
             allBytes = new byte[length];
 
             int read = 0;
-            byte[] chunkSizeResultBytes;
+            byte[] reply;
             byte operationAttempts = 0;
 
             while (read < length) {
                 device.send(buildSlaveRequest(length));
-                chunkSizeResultBytes = new byte[64];
-                chunkSizeResultBytes[0] = 0x13;
-                device.receive(chunkSizeResultBytes);
+                reply = new byte[64];
+                reply[0] = 0x13;
+                device.receive(reply);
 
                 SystemClock.sleep(s.getSleepTime());
 
                 // Reply layout as read here: [1] status, [2] chunk size, data from [3].
-                byte statusByte = chunkSizeResultBytes[1];
+                byte statusByte = reply[1];
                 ReadStatus status = ReadStatus.fromCode(statusByte);
                 // Read unsigned so sizes 128 to 255 do not turn negative.
-                int chunkSize = HexUtils.unsignedByte(chunkSizeResultBytes[2]);
+                int chunkSize = HexUtils.unsignedByte(reply[2]);
 
                 // Attempts are never reset after a good chunk, so the sixth bad reply in the whole
                 // read returns an empty array; callers treat length 0 as failure.
@@ -300,7 +300,7 @@ public class MftBus {
                 // so one reply carries at most 61 bytes.
                 for (int curSize = 0; curSize < chunkSize && read < length; curSize++, read++) {
                     // The "+ 3" means that we skip the first 3 bookkeeping bytes
-                    allBytes[read] = chunkSizeResultBytes[curSize + 3];
+                    allBytes[read] = reply[curSize + 3];
                 }
 
                 if (read >= length)
@@ -316,25 +316,25 @@ public class MftBus {
     public boolean verifyStep(I2cStep step) {
         // The first two characters are always dropped, so the step data must carry a two-character
         // prefix such as 0x.
-        String dataConstFix = step.getData().substring(2).toUpperCase();
+        String expectedData = step.getData().substring(2).toUpperCase();
         String readResult = readHexString(step);
         String slaveAddr = "0x" + HexUtils.toHexByte((byte) step.getSlaveAddress());
         String memStart = "0x" + HexUtils.toHexByte((byte) step.getMemoryStart());
         ErrorLogger.log("MFTBus", "verifying...");
-        ErrorLogger.log("MFTBus", "writeStepString... MemoryStart: " + memStart + " - SlaveAddress: " + slaveAddr + " - Data: " + dataConstFix);
+        ErrorLogger.log("MFTBus", "writeStepString... MemoryStart: " + memStart + " - SlaveAddress: " + slaveAddr + " - Data: " + expectedData);
         ErrorLogger.log("MFTBus", "result: " + readResult);
 
         if (readResult.compareTo("") == 0) {
             return false;
         } else if (readResult.compareTo("error") == 0) {
             return false;
-        } else if (readResult.compareToIgnoreCase(dataConstFix) == 0) {
+        } else if (readResult.compareToIgnoreCase(expectedData) == 0) {
             ErrorLogger.log("MFTBus", "Step succeeded! ");
             return true;
         } else {
             // When the strings differ but no byte within expected's length does, e.g. the read
             // returned extra bytes, the result rests on whether ErrorLogger holds a last error.
-            if (!logMismatches(dataConstFix, readResult))
+            if (!logMismatches(expectedData, readResult))
                 return false;
 
             return ErrorLogger.getLastError() == null;
@@ -409,16 +409,16 @@ public class MftBus {
     }
 
     private boolean sendPage(byte slaveAddr, byte[] dataBytes, int minSleep) {
-        byte[] writeResultBytes = new byte[64];
+        byte[] frame = new byte[64];
 
-        writeResultBytes[0] = 0x14;
-        writeResultBytes[1] = slaveAddr; // slave address to write to
+        frame[0] = 0x14;
+        frame[1] = slaveAddr; // slave address to write to
         // The length counts the address byte too. The payload starts at index 3, so at most 61
         // bytes fit, which caps a step's block size at 60.
-        writeResultBytes[2] = (byte) dataBytes.length; // how much data should be written?
-        System.arraycopy(dataBytes, 0, writeResultBytes, 3, dataBytes.length); // Pass the data as the rest of the command
+        frame[2] = (byte) dataBytes.length; // how much data should be written?
+        System.arraycopy(dataBytes, 0, frame, 3, dataBytes.length); // Pass the data as the rest of the command
 
-        int usbOutputResult = device.send(writeResultBytes);
+        int usbOutputResult = device.send(frame);
 
         SystemClock.sleep(minSleep);
 
@@ -432,7 +432,7 @@ public class MftBus {
      */
     public float getTemperature() {
         byte[] bytes;
-        float res = 0f;
+        float res;
 
         // Make sure the device is still connected
         if (!device.isConnected()) {
@@ -450,11 +450,8 @@ public class MftBus {
         // ByteBuffer reads big-endian, so reversing first decodes the four bytes as little-endian.
         ByteUtil.reverseBytes(temp);
 
-        // Create 4 byte wrapper
-        ByteBuffer b = ByteBuffer.wrap(temp);
-
         // Return it as a floating point value instead of a 4 byte int
-        res = b.getFloat();
+        res = ByteBuffer.wrap(temp).getFloat();
         if (res > 4f || res < -4f)
             return 0.0f;
 
@@ -500,11 +497,10 @@ public class MftBus {
 
     public void configurePins(GpioPreset preset) {
         // Configure the GPIO pins to function as output / input pins
-        byte gpioEnabled = (byte) 0x00;
-        byte gpioOutput = (byte) 0x00;
+        byte gpioEnabled = 0x00;
+        byte gpioOutput = 0x00;
         byte outputOrder = (byte) 0xff;
 
-        PinConfig p;
         PinConfig[] pins = preset.pins;
 
         // Configure bank itself
@@ -512,32 +508,32 @@ public class MftBus {
         SystemClock.sleep(50);
 
         for (int i = 0; i < pins.length; i++) {
-            p = pins[i];
+            PinConfig pin = pins[i];
             // Pins 0 to 7 map to one bit each, 7 giving 0x80; numbers 8 and above cast to 0 and
             // change nothing.
-            byte newByte = (byte) (1 << pins[i].getNumber());
-            boolean pGate = pins[i].isEnabled();
+            byte pinBit = (byte) (1 << pin.getNumber());
+            boolean enabled = pin.isEnabled();
 
-            switch (p.getType()) {
+            switch (pin.getType()) {
                 case OUTPUT_PUSHPULL:
-                    gpioEnabled |= newByte;
-                    gpioOutput |= newByte;
+                    gpioEnabled |= pinBit;
+                    gpioOutput |= pinBit;
                     break;
                 case OUTPUT_OPENDRAIN:
-                    gpioEnabled |= newByte;
+                    gpioEnabled |= pinBit;
                     // Open drain enables the pin but clears its output bit, even if an earlier
                     // entry for the same pin set it.
-                    gpioOutput &= ~newByte;
+                    gpioOutput &= ~pinBit;
                     break;
                 case INPUT:
                 default:
                     break;
             }
 
-            if (pGate) {
+            if (enabled) {
                 // outputOrder starts all ones and each enabled pin flips its bit: pins 0 and 2
                 // give 0xFA; a pin listed twice flips back.
-                outputOrder ^= newByte;
+                outputOrder ^= pinBit;
             }
         }
 
@@ -580,11 +576,11 @@ public class MftBus {
 
         res = OpticType.fromCode(statusByte);
 
-        // Only for these types the identifier byte decides whether it reports as SFP_DAC; an empty
-        // read reports NONE.
+        // Only for these types the connector type byte decides whether it reports as SFP_DAC; an
+        // empty read reports NONE.
         if (res == OpticType.SFP || res == OpticType.SFP_DWDM) {
             // Attempt to read the MSA byte, to see whether it's a DAC
-            byte[] bytes = readBytes(MemoryMap.identifierStep);
+            byte[] bytes = readBytes(MemoryMap.connectorTypeStep);
 
             if (bytes.length == 0) {
                 return OpticType.NONE;
@@ -603,7 +599,7 @@ public class MftBus {
     }
 
     public void writeTypeField() {
-        I2cStep writeStep;
+        I2cStep typeFieldStep;
         OpticType type = getOpticType();
 
         // Only QSFP variants, XFP, SFP and SFP_DWDM have a type field step; other types write
@@ -612,14 +608,14 @@ public class MftBus {
             case QSFP:
             case QSFP_0C:
             case QSFP_0D:
-                writeStep = MemoryMap.qsfpWriteStep;
+                typeFieldStep = MemoryMap.qsfpWriteStep;
                 break;
             case XFP:
-                writeStep = MemoryMap.xfpWriteStep;
+                typeFieldStep = MemoryMap.xfpWriteStep;
                 break;
             case SFP:
             case SFP_DWDM:
-                writeStep = MemoryMap.sfpWriteStep;
+                typeFieldStep = MemoryMap.sfpWriteStep;
                 break;
             default:
                 return;
@@ -627,7 +623,7 @@ public class MftBus {
 
 
         // A failed page logs WRITE_FAILURE inside writeStep and again here.
-        if (!writeStep(writeStep))
+        if (!writeStep(typeFieldStep))
             ErrorLogger.error("MFTBus", ErrorCode.WRITE_FAILURE);
     }
 }

@@ -20,7 +20,7 @@ import app.error.ErrorLogger;
 
 public class UsbDeviceConnector {
     private final String logTag = getClass().getSimpleName();
-    private UsbDeviceConnection device;
+    private UsbDeviceConnection connection;
     private UsbInterface usbIf;
     private UsbDevice usbDevice;
 
@@ -60,8 +60,8 @@ public class UsbDeviceConnector {
      */
     private void parseSpeedLevel(String serial) {
         if (serial != null && serial.length() >= 6) {
-            int deviceIndex = Character.digit(serial.charAt(5), 10);
-            switch (deviceIndex) {
+            int levelDigit = Character.digit(serial.charAt(5), 10);
+            switch (levelDigit) {
                 case 0x07:
                 case 0x06:
                 case 0x04:
@@ -94,11 +94,11 @@ public class UsbDeviceConnector {
         int count = usbInterface.getEndpointCount();
         for (int i = 0; i < count; i++) {
             UsbEndpoint endpoint = usbInterface.getEndpoint(i);
-            int type = endpoint.getDirection();
+            int direction = endpoint.getDirection();
             // With several endpoints in one direction, the last one wins.
-            if (type == UsbConstants.USB_DIR_OUT) {
+            if (direction == UsbConstants.USB_DIR_OUT) {
                 outEndpoint = endpoint;
-            } else if (type == UsbConstants.USB_DIR_IN) {
+            } else if (direction == UsbConstants.USB_DIR_IN) {
                 inEndpoint = endpoint;
             }
         }
@@ -155,15 +155,15 @@ public class UsbDeviceConnector {
             // ignored.
             usbDevice = dev;
             usbIf = usbDevice.getInterface(0);
-            device = manager.openDevice(usbDevice);
-            device.claimInterface(usbIf, true);
+            connection = manager.openDevice(usbDevice);
+            connection.claimInterface(usbIf, true);
 
             productId = Integer.toString(dev.getProductId());
             vendorId = Integer.toString(dev.getVendorId());
             deviceName = usbDevice.getDeviceName();
             manufacturer = usbDevice.getManufacturerName();
             productName = usbDevice.getProductName();
-            serial = device.getSerial();
+            serial = connection.getSerial();
 
             parseSpeedLevel(serial);
 
@@ -183,7 +183,7 @@ public class UsbDeviceConnector {
     public int receive(byte[] buffer) {
         // bulkTransfer blocks up to 5000 ms and returns the byte count or a negative value; only
         // -1 is logged, and callers get the raw result.
-        int bulkInputResult = device.bulkTransfer(inEndpoint, buffer, buffer.length, 5000);
+        int bulkInputResult = connection.bulkTransfer(inEndpoint, buffer, buffer.length, 5000);
         if (bulkInputResult == -1) {
             ErrorLogger.error(logTag, ErrorCode.OTG_RECEIVE_FAIL, "bulkInputResult: " + bulkInputResult);
         }
@@ -192,7 +192,7 @@ public class UsbDeviceConnector {
 
 
     public int send(byte[] sendBytes) {
-        int bulkOutResult = device.bulkTransfer(outEndpoint, sendBytes, sendBytes.length, 5000);
+        int bulkOutResult = connection.bulkTransfer(outEndpoint, sendBytes, sendBytes.length, 5000);
         if (bulkOutResult == -1) {
             ErrorLogger.error(logTag, ErrorCode.OTG_SEND_FAIL, "bulkOutputResult: " + bulkOutResult);
         }

@@ -24,7 +24,7 @@ public abstract class MemoryMap {
     /** Slot status: the identifier byte, A0h byte 0 (see OpticType). */
     public static final I2cStep statusStep = new I2cStep(READ, A0, 0x00, 1, SLEEP);
     /** Connector type, A0h byte 2: 0x21 (copper pigtail) marks a DAC cable. */
-    public static final I2cStep identifierStep = new I2cStep(READ, A0, 0x02, 1, SLEEP);
+    public static final I2cStep connectorTypeStep = new I2cStep(READ, A0, 0x02, 1, SLEEP);
     /** A2h lower page; MftBus.getTemperature takes bytes 96 to 99 of it. */
     public static final I2cStep temperatureStep = new I2cStep(READ, A2, 0x00, 128, SLEEP);
 

@@ -42,10 +42,9 @@ public class TransceiverRequest {
         }
 
         // Convert transceiver struct into JSON and add other fields
-        Gson writer = new Gson();
         // Round-trips the map through Gson so it can be added as a JsonObject.
-        String writesJson = writer.toJson(fields);
-        JsonObject transceiver = new JsonParser().parse(writesJson).getAsJsonObject();
+        String fieldsJson = new Gson().toJson(fields);
+        JsonObject transceiver = new JsonParser().parse(fieldsJson).getAsJsonObject();
 
         JsonObject request = new JsonObject();
         request.addProperty("Log", "");

@@ -76,10 +76,10 @@ public class TuneData {
      * Matches the ITU grid number by exact double equality, so 21.5 matches only a stored 21.5.
      * Returns null when nothing matches.
      */
-    public TuneChannel findChannel(double text) {
+    public TuneChannel findChannel(double ituGridNumber) {
         TuneChannel channel = null;
         for (int i = 0; i < channels.size(); i++) {
-            if (((TuneChannel) channels.get(i)).getItuGridNumber() == text) {
+            if (((TuneChannel) channels.get(i)).getItuGridNumber() == ituGridNumber) {
                 channel = (TuneChannel) channels.get(i);
                 break;
             }

@@ -31,7 +31,7 @@ abstract class OpticTask extends Thread {
     private static final Semaphore sessionSemaphore = new Semaphore(1, true);
 
     private final String tag = getClass().getSimpleName();
-    private final TransceiverHost context;
+    private final TransceiverHost host;
     private final ModuleInfo operation;
     private final ResultHandler handler;
 
@@ -40,13 +40,12 @@ abstract class OpticTask extends Thread {
     UsbDeviceConnector board;
     private boolean hasPermit = false;
 
-    OpticTask(TransceiverHost context, ModuleInfo operation) {
+    OpticTask(TransceiverHost host, ModuleInfo operation) {
         super();
-        this.context = context;
+        this.host = host;
         this.operation = operation;
         results = new HashMap();
-        Looper mainLooper = context.getContext().getMainLooper();
-        handler = new ResultHandler(mainLooper);
+        handler = new ResultHandler(host.getContext().getMainLooper());
     }
 
     private ModuleInfo getOperation() {
@@ -63,7 +62,7 @@ abstract class OpticTask extends Thread {
 
         // Send Results to Handler
         Message msg = handler.obtainMessage();
-        msg.obj = new OpticReport(getOperation(), success, context, results);
+        msg.obj = new OpticReport(getOperation(), success, host, results);
         handler.sendMessage(msg);
         // Pairs with the acquire in run(). The next waiting task can start only after this line.
         if (hasPermit) {
@@ -140,7 +139,7 @@ abstract class OpticTask extends Thread {
         // prepare()/shutdown() do nothing.
         board = new UsbDeviceConnector();
         // Without the permit the board is left alone and the task reports failure.
-        if (hasPermit && board.connect(context.getContext())) {
+        if (hasPermit && board.connect(host.getContext())) {
             optic = new MftBus(board, new SetupFrame());
             // Each session begins with the optic in the shutdown preset.
             shutdown();
@@ -158,8 +157,7 @@ abstract class OpticTask extends Thread {
         @Override
         public void handleMessage(Message inputMessage) {
             OpticReport result = (OpticReport) inputMessage.obj;
-            TransceiverHost app = result.getHost();
-            app.setOpticReport(result);
+            result.getHost().setOpticReport(result);
         }
     }
 }

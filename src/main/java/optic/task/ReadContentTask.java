@@ -13,10 +13,10 @@ public class ReadContentTask extends OpticTask {
     private TransceiverRequest transceiverData;
 
     /**
-     * @param context refrence to {@link TransceiverHost}
+     * @param host refrence to {@link TransceiverHost}
      */
-    public ReadContentTask(TransceiverHost context) {
-        super(context, ModuleInfo.READ_CONTENT);
+    public ReadContentTask(TransceiverHost host) {
+        super(host, ModuleInfo.READ_CONTENT);
     }
 
     /**

@@ -21,10 +21,10 @@ public class ReadPowerTask extends OpticTask {
 
     /**
      * Constructor of {@link ReadPowerTask} with a reference to {@link TransceiverHost}.
-     * @param context Reference to {@link TransceiverHost}
+     * @param host Reference to {@link TransceiverHost}
      */
-    public ReadPowerTask(TransceiverHost context) {
-        super(context, ModuleInfo.READ_POWER);
+    public ReadPowerTask(TransceiverHost host) {
+        super(host, ModuleInfo.READ_POWER);
     }
 
     /**
@@ -56,8 +56,7 @@ public class ReadPowerTask extends OpticTask {
                 // The threshold block is a hex string that is turned into raw bytes for
                 // OpticalPower.
                 byte[] bytes = HexUtils.parseHexBytes(block);
-                OpticalPower forecastData = new OpticalPower(bytes, temperature);
-                results.put("powerdata", forecastData);
+                results.put("powerdata", new OpticalPower(bytes, temperature));
             }
         }
         catch(JsonParseException e) {

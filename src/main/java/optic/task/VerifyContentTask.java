@@ -3,12 +3,10 @@ package optic.task;
 import android.os.SystemClock;
 
 import app.transceiver.I2cStep;
-import app.transceiver.TransceiverRequest;
 import app.transceiver.WriteSequence;
 import app.error.ErrorCode;
 import app.error.ErrorLogger;
 import app.optic.ModuleInfo;
-import transceiver.MftBus;
 import transceiver.TransceiverHost;
 
 /***
@@ -19,8 +17,8 @@ public class VerifyContentTask extends OpticTask {
     private final String tag = getClass().getSimpleName();
     private final WriteSequence[] items;
 
-    public VerifyContentTask(TransceiverHost context, WriteSequence[] items) {
-        super(context, ModuleInfo.VERIFY_CONTENT);
+    public VerifyContentTask(TransceiverHost host, WriteSequence[] items) {
+        super(host, ModuleInfo.VERIFY_CONTENT);
         this.items = items;
     }
 
@@ -38,15 +36,12 @@ public class VerifyContentTask extends OpticTask {
     @Override
     public void run() {
         boolean result = false; // Status of Fetch Process
-        MftBus transceiver;
         boolean verification = true;
         try {
             super.run();
 
             if (board.isConnected()) {
                 reset();
-                transceiver = optic;
-
                 for (WriteSequence item : items) {
                     I2cStep[] steps = item.getSteps();
                     // Steps are walked from last to first, so each verify step can look back for
@@ -61,15 +56,14 @@ public class VerifyContentTask extends OpticTask {
                                 // Writes the nearest page select at or before the verify step, so
                                 // the check reads from the page that step belongs to.
                                 if(steps[j].isSetPage()) {
-                                    I2cStep s = steps[j];
-                                    transceiver.writeStep(s);
+                                    optic.writeStep(steps[j]);
                                     break;
                                 }
                             }
 
                             // The &= keeps checking the remaining steps after a mismatch. A single
                             // mismatch makes the whole result false.
-                            verification &= transceiver.verifyStep(step);
+                            verification &= optic.verifyStep(step);
                         }
                     }
                 }
@@ -80,8 +74,7 @@ public class VerifyContentTask extends OpticTask {
                 }
 
                 // The content is read back and reported whether or not verification passed.
-                TransceiverRequest transceiverData = optic.readOptic();
-                results.put("transceiver_data", transceiverData);
+                results.put("transceiver_data", optic.readOptic());
 
                 result = ErrorLogger.getLastError() == null;
             } else {

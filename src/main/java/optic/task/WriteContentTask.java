@@ -16,28 +16,26 @@ public class WriteContentTask extends OpticTask {
 
     /***
      *
-     * @param context refrence to {@link TransceiverHost}
+     * @param host refrence to {@link TransceiverHost}
      * @param content refrence to {@link WriteSequence}
      */
-    public WriteContentTask(TransceiverHost context, WriteSequence content) {
-        super(context, ModuleInfo.WRITE_CONTENT);
+    public WriteContentTask(TransceiverHost host, WriteSequence content) {
+        super(host, ModuleInfo.WRITE_CONTENT);
         this.content = content;
     }
 
     @Override
     public void run() {
         boolean result = false; // Status of Fetch Process
-        I2cStep[] steps;
         try {
             super.run();
 
             if (board.isConnected()) {
                 ErrorLogger.log(tag, "Writing to optic ...");
 
-                steps = content.getSteps();
                 // Stops at the first step that fails. Steps already written stay written, and
                 // later steps are not attempted.
-                for (I2cStep step : steps) {
+                for (I2cStep step : content.getSteps()) {
                     if(!optic.writeStep(step)) {
                         ErrorLogger.error(tag, ErrorCode.WRITE_FAILURE);
                         break;
