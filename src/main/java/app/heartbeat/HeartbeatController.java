@@ -30,7 +30,7 @@ public class HeartbeatController implements HeartbeatService {
     }
 
     private static HeartbeatService createController(ComponentContainer componentContainer) {
-        return new HeartbeatController((Context) componentContainer.get(Context.class), componentContainer.setOf(HeartbeatDependency.class));
+        return new HeartbeatController(componentContainer.get(Context.class), componentContainer.setOf(HeartbeatDependency.class));
     }
 
     private static HeartbeatStore createStorage(Context context) {

@@ -10,8 +10,8 @@ public interface HeartbeatService {
         
         private final int code;
 
-        private HeartbeatType(int i) {
-            this.code = i;
+        private HeartbeatType(int code) {
+            this.code = code;
         }
 
         public int getCode() {
@@ -19,5 +19,5 @@ public interface HeartbeatService {
         }
     }
 
-    HeartbeatService.HeartbeatType checkHeartbeat(String str);
+    HeartbeatService.HeartbeatType checkHeartbeat(String id);
 }

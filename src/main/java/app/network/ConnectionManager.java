@@ -23,7 +23,7 @@ public abstract class ConnectionManager {
      * Public API calls
      */
 
-    public static void updatePassword(ConnectionCallback callback, String password_confirmation, String password) {
+    public static void updatePassword(ConnectionCallback callback, String passwordConfirmation, String password) {
         ConnectionRequest conn_req = new ConnectionRequest(
                 RequestType.UPDATE_USER_PASS,
                 ConnectionRequest.HttpMethod.PUT,
@@ -32,7 +32,7 @@ public abstract class ConnectionManager {
                 callback
         );
         conn_req.addParam("password", password);
-        conn_req.addParam("password_confirmation", password_confirmation);
+        conn_req.addParam("password_confirmation", passwordConfirmation);
         dispatchRequest(conn_req);
     }
 

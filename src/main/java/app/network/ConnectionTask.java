@@ -104,7 +104,7 @@ class ConnectionTask extends Thread {
 
         try {
             String error = "";
-            String error_description = "";
+            String errorDescription = "";
 
             JsonParser errParser = new JsonParser();
             JsonObject errObject = errParser.parse(errorString).getAsJsonObject();
@@ -112,14 +112,14 @@ class ConnectionTask extends Thread {
             error = errObject.get("error").getAsString();
 
             if (errObject.has("error_description")) {
-                error_description = errObject.get("error_description").getAsString();
+                errorDescription = errObject.get("error_description").getAsString();
             }
 
             ErrorLogger.error("ConnectionTask", ErrorCode.REQUEST_FAIL, "An error occurred '" +
-                    error + "' - " + error_description);
+                    error + "' - " + errorDescription);
 
         } catch (JsonParseException | IllegalStateException err) {
-            if (responseCode == 500) {
+            if (responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 ErrorLogger.error("ConnectionTask", ErrorCode.REQUEST_FAIL, "Error: " +
                         responseCode + " - A server error Occurred.");
             } else {
